@@ -1,0 +1,248 @@
+/**
+ * List row for one contact. It is read from and written to a Packet with the same attribute ids in
+ * both directions.
+ */
+public final class ContactRow extends Item
+{
+  private static boolean initialized = false;
+  private static int dimColor = 0x999999;
+  private static int accentColor = 0xaec18a;                            
+  public boolean starred;
+  public int recordType = 0;
+  public String displayName = "";
+  public String phoneNumber = "";
+  public String emailAddress = "";
+  public ContactProfile profile = null;
+  public int index = 0;
+  public long lastCall = 0;
+  public long lastMessageTime = 0;
+  public long lastContact = 0;
+  public boolean pinned;
+
+  public ContactRow() 
+  { 
+    super();
+    if( !initialized ) initialized = true;
+
+    this.normalBackground = -1;
+    this.focusedForeground = -1;
+    this.focusedBackground = 0xaeec37;
+    focusable = true;
+    super.text = "";
+    fontType = 2;
+    textAnchor = 20;
+    leftIconAnchor = 36;
+    rightIconAnchor = 36;
+  }
+  public final void layout()
+  {
+    if( parent != null ) width = parent.width;
+
+    // A phone number of "0" marks a starred row with a right icon. Its text stays red until
+    // lastCall is non-zero.
+    if( "0".equals( phoneNumber ) )
+    {
+      starred = true;
+      rightIconAnchor = 40;
+      normalFlags = FLAG_BACKGROUND | FLAG_RIGHT_ICON;
+      focusedFlags = FLAG_BACKGROUND | FLAG_RIGHT_ICON;
+      normalForeground = ( lastCall == 0 ? 0xff0000 : 0x666666 );
+      rightIcon = 802;
+    }
+    else
+    {
+      starred = false;
+      leftIconAnchor = 36;
+      normalFlags = FLAG_BACKGROUND | FLAG_LEFT_ICON;
+      focusedFlags = FLAG_BACKGROUND | FLAG_LEFT_ICON;
+      normalForeground = ( lastContact == 0 ? 0 : 0x666666 );
+      // Without a profile no left icon is drawn. Otherwise the icon id is profile.pollInterval.
+      if( profile == null )
+      {
+        normalFlags = FLAG_BACKGROUND;
+        focusedFlags = FLAG_BACKGROUND;
+      }
+      else if( profile != null ) leftIcon = profile.pollInterval;
+    }
+
+    super.layout();
+    // Height only grows. Two lines of a 14-pixel font need 32, and any larger cachedHeight is
+    // kept.
+    int quatity = lineCount * font.getHeight();
+    if( quatity + 4 > cachedHeight ) cachedHeight = quatity + 4;
+  }
+  public final void drawRow( Graphics2 g )
+  {
+    int[] pos = getAbsolutePosition();
+    int baseX = pos[0];
+    int baseY = pos[1];
+    int lx = baseX;
+    int ly = baseY;
+    int flags, fg, bg;
+
+    // Drawing swaps the icon fields in place. Focused rows show 803 or 801, and unfocused rows go
+    // back to 802 or the profile's icon.
+    if( focused )
+    {
+      flags = focusedFlags;
+      fg = focusedForeground;
+      bg = focusedBackground;
+      if( starred )
+        rightIcon = 803;
+      else if( profile != null && profile.pollInterval == 800 )
+        leftIcon = 801;
+    }
+    else
+    {
+      if( starred )
+        rightIcon = 802;
+      else if( profile != null ) leftIcon = profile.pollInterval;
+      flags = normalFlags;
+      fg = normalForeground;
+      bg = normalBackground;
+    }
+
+    g.setFont( font );
+
+
+    if( ( flags & FLAG_BACKGROUND ) == FLAG_BACKGROUND )
+    {
+      // corner images of the row background
+      int topRight = 703;
+      int topLeft = 702;
+      int bottomRight = 701;
+      int bottomLeft = 700;
+      // Focused rows are first filled with accentColor, then bg is painted over it, and they use
+      // corners 704 to 707.
+      if( focused )
+      {
+        g.setColor( accentColor );
+        g.fillRect( baseX, baseY + 2, width, getLayoutHeight() - 2 );
+        topRight = 707;
+        topLeft = 706;
+        bottomRight = 705;
+        bottomLeft = 704;
+      }
+
+      g.setColor( bg );
+      int w;
+      // Starred rows end their background 4 pixels before the right icon, and the four vertical
+      // lines fill that gap.
+      if( starred )
+      {
+        w = width - ByteCodec.iconWidth( rightIcon );
+
+        g.fillRect( baseX, baseY + 2, w - 4, getLayoutHeight() - 3 );
+
+        g.drawLine( w - 1, baseY + 6, w - 1, baseY + getLayoutHeight() - 5 );
+        g.drawLine( w - 2, baseY + 6, w - 2, baseY + getLayoutHeight() - 5 );
+        g.drawLine( w - 3, baseY + 6, w - 3, baseY + getLayoutHeight() - 5 );
+        g.drawLine( w - 4, baseY + 6, w - 4, baseY + getLayoutHeight() - 5 );
+
+        g.setColor( dimColor );
+        g.drawLine( baseX, baseY + getLayoutHeight() - 1, w - 4, baseY + getLayoutHeight() - 1 );
+
+        g.drawImage( topRight, w - ByteCodec.iconWidth( topRight ), baseY + 2 );
+
+        g.drawImage( bottomRight, w - ByteCodec.iconWidth( topRight ), baseY + getLayoutHeight() - ByteCodec.iconHeight( topRight ) );
+      }
+      else
+      {
+        // Other rows start their background 4 pixels after the left icon.
+        w = ByteCodec.iconWidth( leftIcon );
+        g.fillRect( baseX + w + 4, baseY + 2, width - w, getLayoutHeight() - 3 );
+
+        g.drawLine( baseX + w, baseY + 6, baseX + w, baseY + getLayoutHeight() - 5 );
+        g.drawLine( baseX + w + 1, baseY + 6, baseX + w + 1, baseY + getLayoutHeight() - 5 );
+        g.drawLine( baseX + w + 2, baseY + 6, baseX + w + 2, baseY + getLayoutHeight() - 5 );
+        g.drawLine( baseX + w + 3, baseY + 6, baseX + w + 3, baseY + getLayoutHeight() - 5 );
+
+        g.setColor( dimColor );
+        g.drawLine( baseX + w + 4, baseY + getLayoutHeight() - 1, width, baseY + getLayoutHeight() - 1 );
+
+        g.drawImage( topLeft, baseX + w, baseY + 2 );
+        g.drawImage( bottomLeft, baseX + w, baseY + getLayoutHeight() - ByteCodec.iconHeight( bottomLeft ) );
+      }
+
+
+
+    }
+
+
+    if( ( flags & FLAG_LEFT_ICON ) == FLAG_LEFT_ICON && leftIcon != -1 )
+    {
+      drawIcon( g, leftIcon, baseX, baseY, leftIconAnchor );
+
+
+      // The text and the right icon start after the left icon.
+      baseX += ByteCodec.iconWidth( leftIcon );
+    }
+
+    g.setColor( fg );
+    drawText( g, baseX, baseY + 2, textAnchor );
+
+    if( ( flags & FLAG_RIGHT_ICON ) == FLAG_RIGHT_ICON && rightIcon != -1 )
+      drawIcon( g, rightIcon, baseX, baseY, rightIconAnchor );
+
+    if( !focused ) return;
+    // The focus marker uses the original origin because baseX has moved.
+    drawIcon( g, 19, lx, ly, 10 );
+  }
+  public final static ContactRow fromMessage( Packet message )
+  {
+    // A missing attribute keeps its default. Any read failure becomes IllegalArgumentException,
+    // and its cause is dropped.
+    try
+    {
+      DataValue attribute;
+      ContactRow contact = new ContactRow();
+
+      // Rows built from a message always get recordType 1, and attribute 208 is not read.
+      contact.recordType = 1;
+
+      if( ( attribute = message.getAttribute( (short)401 ) ) != null )
+        contact.displayName = attribute.readString();
+
+      if( ( attribute = message.getAttribute( (short)203 ) ) != null )
+        contact.phoneNumber = attribute.readString();
+
+      if( ( attribute = message.getAttribute( (short)200 ) ) != null )
+        contact.emailAddress = attribute.readString();
+
+      // Attribute 207 becomes the row's text, which toMessage writes back under the same id.
+      if( ( attribute = message.getAttribute( (short)207 ) ) != null )
+        contact.updateText( attribute.readString() );
+
+
+      if( ( attribute = message.getAttribute( (short)205 ) ) != null )
+        contact.lastCall = attribute.readNumber();
+
+      if( ( attribute = message.getAttribute( (short)204 ) ) != null )
+        contact.lastMessageTime = attribute.readNumber();
+
+      if( ( attribute = message.getAttribute( (short)206 ) ) != null )
+        contact.lastContact = attribute.readNumber();
+
+      return contact;
+    }
+    catch( Exception ex ){ throw new IllegalArgumentException( "Incorrect message format" ); }
+  }
+  public final Packet toMessage()
+  {
+    Packet message = new Packet( (short)302 );
+
+    message.addAttribute( new DataValue( (short)208 ).writeInt( recordType ) );
+
+    message.addAttribute( new DataValue( (short)401 ).writeString( displayName ) );
+    message.addAttribute( new DataValue( (short)203 ).writeString( phoneNumber ) );
+    message.addAttribute( new DataValue( (short)200 ).writeString( emailAddress ) );
+    message.addAttribute( new DataValue( (short)207 ).writeString( super.text ) );
+
+    // The (int) cast keeps only the low 32 bits of each time value.
+    message.addAttribute( new DataValue( (short)205 ).writeInt( (int)lastCall ) );
+    message.addAttribute( new DataValue( (short)206 ).writeInt( (int)lastContact ) );
+    message.addAttribute( new DataValue( (short)204 ).writeInt( (int)lastMessageTime ) );
+
+    return message;
+  }
+}
