@@ -61,14 +61,14 @@ public final class ActionTask implements Runnable {
                 // profile is saved and the user is offered a message.
                 profile.updateFlags(response.result != 1, ContactProfile.FLAG_NETWORK);
                 profile.save(null);
-                controller.confirmCommand.profile = profile;
-                controller.showAlert(null,
+                controller.confirmCommand.payload = profile;
+                controller.showQuestion(null,
                     "Contact added! Do you want to write a message?",
                     controller.confirmCommand,
                     controller.cancelCommand);
                 break;
             default:
-                controller.handleConnectionError(response);
+                controller.showNetworkError(response);
                 break;
             }
             return true;
@@ -82,7 +82,7 @@ public final class ActionTask implements Runnable {
                 // Set only on success, after the tribe list is shown.
                 RequestThread.pending = true;
             } else {
-                controller.handleConnectionError(response);
+                controller.showNetworkError(response);
             }
             return true;
         }
@@ -92,14 +92,14 @@ public final class ActionTask implements Runnable {
             ContactRow recipient = (ContactRow) payload;
             Request response = RequestThread.addContact(recipient, controller);
             if (response.result != 0) {
-                controller.handleConnectionError(response);
+                controller.showNetworkError(response);
                 return true;
             }
             // The indicator stays up at least 3000 ms from the start of sending. For example, if
             // sending took 1200 ms, "Message sent!" stays on screen 1800 ms more.
             long delayMs = 3000L - (System.currentTimeMillis() - sendStartTimeMs);
             if (delayMs > 0L) {
-                CrickeeController.setStatusText(indicator, "Message sent!");
+                CrickeeController.updateStatusText(indicator, "Message sent!");
                 // The delayed task takes over this task, so the indicator must not be closed here.
                 new Timer().schedule(new DelayedTask(2, this), delayMs);
                 return false;
@@ -117,7 +117,7 @@ public final class ActionTask implements Runnable {
             // results go to the shared connection error handler.
             case -3:
             case -4:
-                controller.loginForm.showError("Invalid password or mobile number. Retry!");
+                controller.midlet.showError("Invalid password or mobile number. Retry!");
                 break;
             case 0:
                 Preferences.setValidAccount(true);
@@ -129,7 +129,7 @@ public final class ActionTask implements Runnable {
                 }
                 break;
             default:
-                controller.handleConnectionError(response);
+                controller.showNetworkError(response);
                 break;
             }
             return true;
@@ -138,7 +138,7 @@ public final class ActionTask implements Runnable {
             // Background sync action.
             Request response = RequestThread.requestSync(controller);
             if (response.result != 0) {
-                controller.handleConnectionError(response);
+                controller.showNetworkError(response);
             }
             return true;
         }
@@ -146,7 +146,7 @@ public final class ActionTask implements Runnable {
             // Update-check action reading version and install URL values.
             Request response = RequestThread.requestStatus(controller);
             if (response.result != 0) {
-                controller.handleConnectionError(response);
+                controller.showNetworkError(response);
                 return true;
             }
             // Both stay null when the response carries no Packet, so the "most recent version"
@@ -155,22 +155,22 @@ public final class ActionTask implements Runnable {
             String downloadUrl = null;
             if (response.data instanceof Packet) {
                 try {
-                    latestVersion = ((Packet) response.data).getValue((short) 103).readString();
-                    downloadUrl = ((Packet) response.data).getValue((short) 327).readString();
+                    latestVersion = ((Packet) response.data).get((short) 103).readString();
+                    downloadUrl = ((Packet) response.data).get((short) 327).readString();
                 } catch (Exception ignored) {
                 }
                 // Any version string that differs from Crickee.version counts as newer, because no
                 // ordering is compared.
                 if (latestVersion != null && !latestVersion.equals(Crickee.version)) {
-                    controller.installCommand.url = downloadUrl;
-                    controller.showAlert(null,
+                    controller.installCommand.payload = downloadUrl;
+                    controller.showQuestion(null,
                         CrickeeController.formatPlaceholder("New version [{1}] exists. Download?", (Object) latestVersion),
                         controller.installCommand,
-                        controller.laterCommand);
+                        controller.cancelCommand);
                     return true;
                 }
             }
-            controller.showErrorMessage("Update version", "You have the most recent version!");
+            controller.showInfo("Update version", "You have the most recent version!");
             return true;
         }
         return false;
@@ -188,7 +188,7 @@ public final class ActionTask implements Runnable {
         if (mode == 0) {
             // The indicator is stored on the owner before the owner is queued, so performAction
             // can always use it.
-            owner.indicator = owner.controller.createAlertScreen(null, commandCode, statusText, null, null, null);
+            owner.indicator = owner.controller.showStatusScreen(null, commandCode, statusText, null, null, null);
             Crickee.getDisplay().callSerially(owner);
             return;
         }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * A contact container, keeps name, contact alias, and the store index.
  *
  */
-public class ContactProfile extends Item {
+public class ContactProfile extends ListItem {
 
     /**
      * Name of the recordstore backing all the contact record store indexes.
@@ -62,33 +62,33 @@ public class ContactProfile extends Item {
 
     public ContactProfile() {
         attributes = new Hashtable(16);
-        owner = this;
+        data = this;
         if (!initialized) {
             initialized = true;
         }
-        bgColor = 0x666666;
-        style = 11;
+        normalTextColor = 0x666666;
+        leftIconIndex = 11;
 
-        selectable = true;
+        topLevel = true;
 
-        anchor = -1;
-        fgColor = 0xaeec37;
-
-
-        styleFlags |= FLAG_SELECTABLE | FLAG_CLICKABLE;
+        activeTextColor = -1;
+        activeBackColor = 0xaeec37;
 
 
+        activeFlags |= flagLeftIcon | flagBackground;
 
-        stateFlags |= FLAG_SELECTABLE;
 
 
-        paddingX = 6;
-        paddingY = 6;
+        defaultFlags |= flagLeftIcon;
+
+
+        textAlign = 6;
+        leftIconAlign = 6;
 
         // Besides clearing the bit, this applies the style and poll interval for a plain contact
         // and stores "status" as "0", so every new profile starts with that attribute.
         updateFlags(false, FLAG_NETWORK);
-        alignment = 8;
+        labelAlign = 8;
 
         pollInterval = 800;
     }
@@ -144,35 +144,35 @@ public class ContactProfile extends Item {
         // these groups is drawn inverted on black.
         if (isHidden()) {
             if (isMuted()) {
-                style = 8;
-                bgColor = 0x000000;
-                inverted = true;
+                leftIconIndex = 8;
+                normalTextColor = 0x000000;
+                boldText = true;
             } else {
-                style = 8;
-                bgColor = 0x666666;
-                inverted = false;
+                leftIconIndex = 8;
+                normalTextColor = 0x666666;
+                boldText = false;
             }
         } else if (isNetwork()) {
             updateNetworkLabel(this);
             if (isMuted()) {
-                style = 8;
-                bgColor = 0x000000;
-                inverted = true;
+                leftIconIndex = 8;
+                normalTextColor = 0x000000;
+                boldText = true;
             } else {
-                style = 8;
-                bgColor = 0x666666;
-                inverted = false;
+                leftIconIndex = 8;
+                normalTextColor = 0x666666;
+                boldText = false;
             }
         } else {
             if (isFeed()) {
                 if (isMuted()) {
-                    style = 9;
-                    bgColor = 0x000000;
-                    inverted = true;
+                    leftIconIndex = 9;
+                    normalTextColor = 0x000000;
+                    boldText = true;
                 } else {
-                    style = 9;
-                    bgColor = 0x666666;
-                    inverted = false;
+                    leftIconIndex = 9;
+                    normalTextColor = 0x666666;
+                    boldText = false;
                 }
 
                 // Nothing in this method turns these three back on when the feed bit is later
@@ -183,7 +183,7 @@ public class ContactProfile extends Item {
             } else {
                 // A plain contact only gets its style here; bgColor and inverted keep their
                 // previous values.
-                style = 8;
+                leftIconIndex = 8;
             }
         }
 
@@ -573,7 +573,7 @@ public class ContactProfile extends Item {
                     // The suffix appears only for a positive count, for example "(3)". An
                     // unparsable count leaves unreadCount at 0.
                     if (p.unreadCount > 0) {
-                        p.unreadSuffix = "(" + unreadCount + ")";
+                        p.label2 = "(" + unreadCount + ")";
                     }
                 } catch (Exception e) {
                 }
@@ -662,7 +662,7 @@ public class ContactProfile extends Item {
         unreadCount = 0;
         putAttribute("unread_msg", "" + unreadCount);
 
-        unreadSuffix = null;
+        label2 = null;
 
         Vector v = getMessages();
 
@@ -676,7 +676,7 @@ public class ContactProfile extends Item {
             // queued for sending once.
             if (!"0".equals(cr.phoneNumber) && (cr.lastContact == 0)) {
                 cr.lastContact = now;
-                cr.layout();
+                cr.resetCachedHeight();
 
                 messageStore.save(cr);
 
@@ -710,15 +710,15 @@ public class ContactProfile extends Item {
     }
 
 
-    public final void updateNetworkLabel(Item p) {
+    public final void updateNetworkLabel(ListItem p) {
         String netId = getAttribute("im-network");
 
         if ((netId == null) || (netId.length() <= 0)) {
             p.setText(this.toString());
-            p.networkSuffix = null;
+            p.suffix = null;
         } else {
             p.setText(toString() + " @" + netId);
-            p.networkSuffix = "@" + netId;
+            p.suffix = "@" + netId;
         }
     }
 
@@ -903,7 +903,7 @@ public class ContactProfile extends Item {
                 return -1;
             }
 
-            return compareStrings(s1, s2);
+            return compareIgnoreAccents(s1, s2);
         }
 
         // Ranks lie between 0 and 80, so the difference cannot overflow. In ascending order, muted
@@ -926,8 +926,8 @@ public class ContactProfile extends Item {
         return rank;
     }
 
-    public final void propagateEvent(int type, Object param) {
-        super.propagateEvent(type, param);
+    public final void propagateData(int type, Object param) {
+        super.propagateData(type, param);
 
         // Only messages already loaded receive the event; this does not trigger a load.
         if ((messageStore != null) && (messageStore.messages != null)) {

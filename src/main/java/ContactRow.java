@@ -2,7 +2,7 @@
  * List row for one contact. It is read from and written to a Packet with the same attribute ids in
  * both directions.
  */
-public final class ContactRow extends Item
+public final class ContactRow extends ListItem
 {
   private static boolean initialized = false;
   private static int dimColor = 0x999999;
@@ -24,17 +24,17 @@ public final class ContactRow extends Item
     super();
     if( !initialized ) initialized = true;
 
-    this.normalBackground = -1;
-    this.focusedForeground = -1;
-    this.focusedBackground = 0xaeec37;
-    focusable = true;
+    this.normalBackColor = -1;
+    this.activeTextColor = -1;
+    this.activeBackColor = 0xaeec37;
+    topLevel = true;
     super.text = "";
-    fontType = 2;
-    textAnchor = 20;
-    leftIconAnchor = 36;
-    rightIconAnchor = 36;
+    maxLines = 2;
+    textAlign = 20;
+    leftIconAlign = 36;
+    rightIconAlign = 36;
   }
-  public final void layout()
+  public final void resetCachedHeight()
   {
     if( parent != null ) width = parent.width;
 
@@ -43,35 +43,35 @@ public final class ContactRow extends Item
     if( "0".equals( phoneNumber ) )
     {
       starred = true;
-      rightIconAnchor = 40;
-      normalFlags = FLAG_BACKGROUND | FLAG_RIGHT_ICON;
-      focusedFlags = FLAG_BACKGROUND | FLAG_RIGHT_ICON;
-      normalForeground = ( lastCall == 0 ? 0xff0000 : 0x666666 );
-      rightIcon = 802;
+      rightIconAlign = 40;
+      defaultFlags = flagBackground | flagRightIcon;
+      activeFlags = flagBackground | flagRightIcon;
+      normalTextColor = ( lastCall == 0 ? 0xff0000 : 0x666666 );
+      rightIconIndex = 802;
     }
     else
     {
       starred = false;
-      leftIconAnchor = 36;
-      normalFlags = FLAG_BACKGROUND | FLAG_LEFT_ICON;
-      focusedFlags = FLAG_BACKGROUND | FLAG_LEFT_ICON;
-      normalForeground = ( lastContact == 0 ? 0 : 0x666666 );
+      leftIconAlign = 36;
+      defaultFlags = flagBackground | flagLeftIcon;
+      activeFlags = flagBackground | flagLeftIcon;
+      normalTextColor = ( lastContact == 0 ? 0 : 0x666666 );
       // Without a profile no left icon is drawn. Otherwise the icon id is profile.pollInterval.
       if( profile == null )
       {
-        normalFlags = FLAG_BACKGROUND;
-        focusedFlags = FLAG_BACKGROUND;
+        defaultFlags = flagBackground;
+        activeFlags = flagBackground;
       }
-      else if( profile != null ) leftIcon = profile.pollInterval;
+      else if( profile != null ) leftIconIndex = profile.pollInterval;
     }
 
-    super.layout();
+    super.resetCachedHeight();
     // Height only grows. Two lines of a 14-pixel font need 32, and any larger cachedHeight is
     // kept.
     int quatity = lineCount * font.getHeight();
     if( quatity + 4 > cachedHeight ) cachedHeight = quatity + 4;
   }
-  public final void drawRow( Graphics2 g )
+  public final void paintContent( Graphics2 g )
   {
     int[] pos = getAbsolutePosition();
     int baseX = pos[0];
@@ -84,28 +84,28 @@ public final class ContactRow extends Item
     // back to 802 or the profile's icon.
     if( focused )
     {
-      flags = focusedFlags;
-      fg = focusedForeground;
-      bg = focusedBackground;
+      flags = activeFlags;
+      fg = activeTextColor;
+      bg = activeBackColor;
       if( starred )
-        rightIcon = 803;
+        rightIconIndex = 803;
       else if( profile != null && profile.pollInterval == 800 )
-        leftIcon = 801;
+        leftIconIndex = 801;
     }
     else
     {
       if( starred )
-        rightIcon = 802;
-      else if( profile != null ) leftIcon = profile.pollInterval;
-      flags = normalFlags;
-      fg = normalForeground;
-      bg = normalBackground;
+        rightIconIndex = 802;
+      else if( profile != null ) leftIconIndex = profile.pollInterval;
+      flags = defaultFlags;
+      fg = normalTextColor;
+      bg = normalBackColor;
     }
 
     g.setFont( font );
 
 
-    if( ( flags & FLAG_BACKGROUND ) == FLAG_BACKGROUND )
+    if( ( flags & flagBackground ) == flagBackground )
     {
       // corner images of the row background
       int topRight = 703;
@@ -130,7 +130,7 @@ public final class ContactRow extends Item
       // lines fill that gap.
       if( starred )
       {
-        w = width - ByteCodec.iconWidth( rightIcon );
+        w = width - ByteCodec.getIconWidth( rightIconIndex );
 
         g.fillRect( baseX, baseY + 2, w - 4, getLayoutHeight() - 3 );
 
@@ -142,14 +142,14 @@ public final class ContactRow extends Item
         g.setColor( dimColor );
         g.drawLine( baseX, baseY + getLayoutHeight() - 1, w - 4, baseY + getLayoutHeight() - 1 );
 
-        g.drawImage( topRight, w - ByteCodec.iconWidth( topRight ), baseY + 2 );
+        g.drawIcon( topRight, w - ByteCodec.getIconWidth( topRight ), baseY + 2 );
 
-        g.drawImage( bottomRight, w - ByteCodec.iconWidth( topRight ), baseY + getLayoutHeight() - ByteCodec.iconHeight( topRight ) );
+        g.drawIcon( bottomRight, w - ByteCodec.getIconWidth( topRight ), baseY + getLayoutHeight() - ByteCodec.getIconHeight( topRight ) );
       }
       else
       {
         // Other rows start their background 4 pixels after the left icon.
-        w = ByteCodec.iconWidth( leftIcon );
+        w = ByteCodec.getIconWidth( leftIconIndex );
         g.fillRect( baseX + w + 4, baseY + 2, width - w, getLayoutHeight() - 3 );
 
         g.drawLine( baseX + w, baseY + 6, baseX + w, baseY + getLayoutHeight() - 5 );
@@ -160,8 +160,8 @@ public final class ContactRow extends Item
         g.setColor( dimColor );
         g.drawLine( baseX + w + 4, baseY + getLayoutHeight() - 1, width, baseY + getLayoutHeight() - 1 );
 
-        g.drawImage( topLeft, baseX + w, baseY + 2 );
-        g.drawImage( bottomLeft, baseX + w, baseY + getLayoutHeight() - ByteCodec.iconHeight( bottomLeft ) );
+        g.drawIcon( topLeft, baseX + w, baseY + 2 );
+        g.drawIcon( bottomLeft, baseX + w, baseY + getLayoutHeight() - ByteCodec.getIconHeight( bottomLeft ) );
       }
 
 
@@ -169,20 +169,20 @@ public final class ContactRow extends Item
     }
 
 
-    if( ( flags & FLAG_LEFT_ICON ) == FLAG_LEFT_ICON && leftIcon != -1 )
+    if( ( flags & flagLeftIcon ) == flagLeftIcon && leftIconIndex != -1 )
     {
-      drawIcon( g, leftIcon, baseX, baseY, leftIconAnchor );
+      drawIcon( g, leftIconIndex, baseX, baseY, leftIconAlign );
 
 
       // The text and the right icon start after the left icon.
-      baseX += ByteCodec.iconWidth( leftIcon );
+      baseX += ByteCodec.getIconWidth( leftIconIndex );
     }
 
     g.setColor( fg );
-    drawText( g, baseX, baseY + 2, textAnchor );
+    drawLines( g, baseX, baseY + 2, textAlign );
 
-    if( ( flags & FLAG_RIGHT_ICON ) == FLAG_RIGHT_ICON && rightIcon != -1 )
-      drawIcon( g, rightIcon, baseX, baseY, rightIconAnchor );
+    if( ( flags & flagRightIcon ) == flagRightIcon && rightIconIndex != -1 )
+      drawIcon( g, rightIconIndex, baseX, baseY, rightIconAlign );
 
     if( !focused ) return;
     // The focus marker uses the original origin because baseX has moved.
@@ -200,28 +200,28 @@ public final class ContactRow extends Item
       // Rows built from a message always get recordType 1, and attribute 208 is not read.
       contact.recordType = 1;
 
-      if( ( attribute = message.getAttribute( (short)401 ) ) != null )
+      if( ( attribute = message.get( (short)401 ) ) != null )
         contact.displayName = attribute.readString();
 
-      if( ( attribute = message.getAttribute( (short)203 ) ) != null )
+      if( ( attribute = message.get( (short)203 ) ) != null )
         contact.phoneNumber = attribute.readString();
 
-      if( ( attribute = message.getAttribute( (short)200 ) ) != null )
+      if( ( attribute = message.get( (short)200 ) ) != null )
         contact.emailAddress = attribute.readString();
 
       // Attribute 207 becomes the row's text, which toMessage writes back under the same id.
-      if( ( attribute = message.getAttribute( (short)207 ) ) != null )
-        contact.updateText( attribute.readString() );
+      if( ( attribute = message.get( (short)207 ) ) != null )
+        contact.setText( attribute.readString() );
 
 
-      if( ( attribute = message.getAttribute( (short)205 ) ) != null )
-        contact.lastCall = attribute.readNumber();
+      if( ( attribute = message.get( (short)205 ) ) != null )
+        contact.lastCall = attribute.readInt();
 
-      if( ( attribute = message.getAttribute( (short)204 ) ) != null )
-        contact.lastMessageTime = attribute.readNumber();
+      if( ( attribute = message.get( (short)204 ) ) != null )
+        contact.lastMessageTime = attribute.readInt();
 
-      if( ( attribute = message.getAttribute( (short)206 ) ) != null )
-        contact.lastContact = attribute.readNumber();
+      if( ( attribute = message.get( (short)206 ) ) != null )
+        contact.lastContact = attribute.readInt();
 
       return contact;
     }
@@ -231,17 +231,17 @@ public final class ContactRow extends Item
   {
     Packet message = new Packet( (short)302 );
 
-    message.addAttribute( new DataValue( (short)208 ).writeInt( recordType ) );
+    message.add( new DataValue( (short)208 ).writeInt( recordType ) );
 
-    message.addAttribute( new DataValue( (short)401 ).writeString( displayName ) );
-    message.addAttribute( new DataValue( (short)203 ).writeString( phoneNumber ) );
-    message.addAttribute( new DataValue( (short)200 ).writeString( emailAddress ) );
-    message.addAttribute( new DataValue( (short)207 ).writeString( super.text ) );
+    message.add( new DataValue( (short)401 ).writeString( displayName ) );
+    message.add( new DataValue( (short)203 ).writeString( phoneNumber ) );
+    message.add( new DataValue( (short)200 ).writeString( emailAddress ) );
+    message.add( new DataValue( (short)207 ).writeString( super.text ) );
 
     // The (int) cast keeps only the low 32 bits of each time value.
-    message.addAttribute( new DataValue( (short)205 ).writeInt( (int)lastCall ) );
-    message.addAttribute( new DataValue( (short)206 ).writeInt( (int)lastContact ) );
-    message.addAttribute( new DataValue( (short)204 ).writeInt( (int)lastMessageTime ) );
+    message.add( new DataValue( (short)205 ).writeInt( (int)lastCall ) );
+    message.add( new DataValue( (short)206 ).writeInt( (int)lastContact ) );
+    message.add( new DataValue( (short)204 ).writeInt( (int)lastMessageTime ) );
 
     return message;
   }

@@ -104,7 +104,7 @@ public class Crickee extends MIDlet {
                 RequestThread.newTask(controller, 4);
             }
 
-            controller.startLoading();
+            controller.showLoadingScreen();
         }
 
 
@@ -124,11 +124,11 @@ public class Crickee extends MIDlet {
 
         if ((Preferences.getProLevel() != 1) && Preferences.isValidAccount()) {
             if (workers != null) {
-                workers.setProLevel(Preferences.getProLevel());
+                workers.setMode(Preferences.getProLevel());
                 workers.loadPendingData();
             }
         } else {
-            controller.startConnectionWizard(true);
+            controller.runConnectionWizard(true);
         }
 
         mIsSetupDone = true;
@@ -227,7 +227,7 @@ public class Crickee extends MIDlet {
     }
 
     public void showError(String error) {
-        controller.showErrorMessage("Error", error);
+        controller.showInfo("Error", error);
     }
 
     public static CrickeeController getController() {

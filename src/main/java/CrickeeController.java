@@ -241,27 +241,27 @@ public class CrickeeController implements CommandListener {
 
         ListItem headerBg = new ListItem();
         headerBg.copyBounds(rootPanel);
-        headerBg.backColor = 10343222;
-        headerBg.focusBackColor = 10343222;
-        headerBg.style |= ListItem.CENTER_HORIZONTAL;
-        headerBg.focusStyle |= ListItem.CENTER_HORIZONTAL;
+        headerBg.normalBackColor = 10343222;
+        headerBg.activeBackColor = 10343222;
+        headerBg.defaultFlags |= ListItem.flagBackground;
+        headerBg.activeFlags |= ListItem.flagBackground;
         headerBg.topLevel = false;
         rootPanel.addChild(headerBg);
 
         menuIconItem = new ListItem();
         // Right-aligned with a 4-pixel gap.
-        menuIconItem.setBounds(GameCanvas.getScreenWidth() - ByteCodec.getImageWidth(600) - 4, 0,
-                ByteCodec.getImageWidth(600), ByteCodec.getImageHeight(600));
-        menuIconItem.imageId = 600;
-        menuIconItem.style = ListItem.RIGHT_JUSTIFY;
+        menuIconItem.setBounds(GameCanvas.getScreenWidth() - ByteCodec.getIconWidth(600) - 4, 0,
+                ByteCodec.getIconWidth(600), ByteCodec.getIconHeight(600));
+        menuIconItem.leftIconIndex = 600;
+        menuIconItem.defaultFlags = ListItem.flagLeftIcon;
         menuIconItem.topLevel = false;
         rootPanel.addChild(menuIconItem);
 
         countIcon = new ListItem();
-        countIcon.setBounds(0, 0, ByteCodec.getImageWidth(300), ByteCodec.getImageHeight(300));
-        countIcon.imageId = 300;
-        countIcon.focusImageId = 300;
-        countIcon.style = ListItem.RIGHT_JUSTIFY;
+        countIcon.setBounds(0, 0, ByteCodec.getIconWidth(300), ByteCodec.getIconHeight(300));
+        countIcon.leftIconIndex = 300;
+        countIcon.rightIconIndex = 300;
+        countIcon.defaultFlags = ListItem.flagLeftIcon;
         countIcon.topLevel = false;
         rootPanel.addChild(countIcon);
 
@@ -271,10 +271,10 @@ public class CrickeeController implements CommandListener {
         ListItem child = new ListItem();
         // A 2-pixel strip along the bottom of the body panel.
         child.setBounds(bodyPanel.x, bodyPanel.height - 2, bodyPanel.width, 2);
-        child.backColor = 10343222;
-        child.focusBackColor = 10343222;
-        child.style |= ListItem.CENTER_HORIZONTAL;
-        child.focusStyle |= ListItem.CENTER_HORIZONTAL;
+        child.normalBackColor = 10343222;
+        child.activeBackColor = 10343222;
+        child.defaultFlags |= ListItem.flagBackground;
+        child.activeFlags |= ListItem.flagBackground;
         child.topLevel = false;
         bodyPanel.addChild(child);
 
@@ -284,23 +284,23 @@ public class CrickeeController implements CommandListener {
         // Inset 16 pixels from the left and aligned to the bottom of the strip.
         statusLabel.setBounds(rootPanel.x + 16, rootPanel.height - font.getHeight(),
                 rootPanel.width - 24, font.getHeight());
-        statusLabel.textColor = -1;
+        statusLabel.normalTextColor = -1;
         statusLabel.topLevel = false;
         rootPanel.addChild(statusLabel);
 
         networkStatusItem = new ListItem();
         networkStatusItem.setBounds(GameCanvas.getScreenWidth() - 4 - menuIconItem.width, 0,
                 menuIconItem.width, menuIconItem.getLayoutHeight());
-        networkStatusItem.imageId = 600;
-        networkStatusItem.style |= ListItem.RIGHT_JUSTIFY;
+        networkStatusItem.leftIconIndex = 600;
+        networkStatusItem.defaultFlags |= ListItem.flagLeftIcon;
         networkStatusItem.topLevel = false;
         bodyPanel.addChild(networkStatusItem);
 
         iconItem = new ListItem();
         iconItem.setBounds(networkStatusItem.x - networkStatusItem.width, 2, 16, 12);
-        iconItem.imageId = 18;
+        iconItem.leftIconIndex = 18;
         iconItem.visible = false;
-        iconItem.style |= ListItem.RIGHT_JUSTIFY;
+        iconItem.defaultFlags |= ListItem.flagLeftIcon;
         iconItem.topLevel = false;
         bodyPanel.addChild(iconItem);
 
@@ -309,7 +309,7 @@ public class CrickeeController implements CommandListener {
         // updateFontSize repeats this for a new font.
         countLabel.setBounds(iconItem.x - font.stringWidth("(99)"), 2, font.stringWidth("(999)"),
                 font.getHeight());
-        countLabel.textColor = -1;
+        countLabel.normalTextColor = -1;
         countLabel.visible = false;
         countLabel.topLevel = false;
         bodyPanel.addChild(countLabel);
@@ -317,17 +317,17 @@ public class CrickeeController implements CommandListener {
         // Copied by ListItem.create and used as list.template for the list screens.
         itemTemplate = new ListItem();
         itemTemplate.copyBounds(headerPanel);
-        itemTemplate.imageId = 500;
-        itemTemplate.minHeight = 33;
-        itemTemplate.style |= ListItem.RIGHT_JUSTIFY | ListItem.CENTER_HORIZONTAL;
-        itemTemplate.backColor = -1;
-        itemTemplate.padding = 33;
-        itemTemplate.style |= ListItem.CENTER_HORIZONTAL;
+        itemTemplate.leftIconIndex = 500;
+        itemTemplate.leftIconAlign = 33;
+        itemTemplate.defaultFlags |= ListItem.flagLeftIcon | ListItem.flagBackground;
+        itemTemplate.normalBackColor = -1;
+        itemTemplate.textAlign = 33;
+        itemTemplate.defaultFlags |= ListItem.flagBackground;
 
         separatorItem = new ListItem();
         separatorItem.copyBounds(headerPanel);
-        separatorItem.backColor = 13819069;
-        separatorItem.style |= ListItem.CENTER_HORIZONTAL;
+        separatorItem.normalBackColor = 13819069;
+        separatorItem.defaultFlags |= ListItem.flagBackground;
     }
 
     /**
@@ -390,7 +390,7 @@ public class CrickeeController implements CommandListener {
         // Add contact menu item
         if (addContactItem == null) {
             // Built on the first refresh. Later refreshes re-append the same item.
-            addContactItem = list.addItem("[" + addContactCommand.getLabel() + "]", null, true,
+            addContactItem = list.createItem("[" + addContactCommand.getLabel() + "]", null, true,
                     addContactCommand, null, null, 3, -1, -1);
         } else {
             list.appendChild(addContactItem);
@@ -434,16 +434,16 @@ public class CrickeeController implements CommandListener {
         }
     }
 
-    public final Message getCurrentMessage() {
+    public final ContactRow getCurrentMessage() {
         // The focused child must be a Message, or the cast fails.
-        return (Message) contactListScreen.rootWidget.getFocusedChild();
+        return (ContactRow) contactListScreen.rootWidget.getFocusedChild();
     }
 
     /**
      * Updates the message list when a message has been read or sent.
      * @param message the updated message
      */
-    public final void updateMessage(Message message) {
+    public final void updateMessage(ContactRow message) {
         if (tribeListScreen == null) { return; }
         // Update message in contact list if it is on the currently focused
         // profile.
@@ -460,14 +460,14 @@ public class CrickeeController implements CommandListener {
                 Widget firstFocus = (Widget) contactListScreen.rootWidget.children
                         .elementAt(0);
                 // Remove a non-message entry before adding the message
-                if (!(firstFocus instanceof Message) && firstFocus != null) {
+                if (!(firstFocus instanceof ContactRow) && firstFocus != null) {
                     contactListScreen.rootWidget.removeChild(firstFocus);
                 }
                 contactListScreen.rootWidget.appendChild(message);
                 message.focus();
                 contactListScreen.rootWidget.scrollToFocused();
             } else if (message.emailAddress.equals(profile.getAlias())) {
-                message.layout();
+                message.resetCachedHeight();
             } else {
                 return;
             }
@@ -523,7 +523,7 @@ public class CrickeeController implements CommandListener {
             commands.addElement(writeCommand);
             commands.addElement(backCommand);
             commands.addElement(deleteAllCommand);
-            list.template = separatorItem;
+            list.parent2 = separatorItem;
             list.backCommand = backCommand;
             contactListScreen.setCommands(commands, this);
         } else {
@@ -541,7 +541,7 @@ public class CrickeeController implements CommandListener {
         // selecting reads the focused message.
         if (messages.size() == 0) {
             list.selectCommand = writeCommand;
-            list.addItem("No Message!", null, true, null, null, Font.getFont(list.font
+            list.createItem("No Message!", null, true, null, null, Font.getFont(list.font
                     .getFace(), Font.STYLE_BOLD, list.font.getSize()),
                     3, -1, -1);
         } else {
@@ -576,7 +576,7 @@ public class CrickeeController implements CommandListener {
         }
 
         // With automatic connection and ready preferences, neither command is offered.
-        if (RequestThread.autoConnect
+        if (RequestThread.autoSync
                 && Preferences.isReady()) {
             return;
         }
@@ -600,7 +600,7 @@ public class CrickeeController implements CommandListener {
             list.selectCommand = readCommand;
             list.backCommand = null;
             list.font = Preferences.getFont();
-            list.template = itemTemplate;
+            list.parent2 = itemTemplate;
             Vector commands = new Vector();
             commands.addElement(GameCanvas.instance.exitCommand);
             commands.addElement(addContactCommand);
@@ -672,13 +672,13 @@ public class CrickeeController implements CommandListener {
             list.copyBounds(headerPanel);
             list.topLevel = true;
             list.setText("My Profile");
-            list.addItem("", null, true, editGenderCommand, backCommand, null, 6, 2, -1);
-            list.addItem("", null, true, editFirstNameCommand, backCommand, null, 6, 8, -1);
-            list.addItem("", null, true, editLastNameCommand, backCommand, null, 6, 8, -1);
-            list.addItem("", null, true, null, backCommand, null, 6, 1, 4);
-            list.addItem("", null, true, null, backCommand, null, 6, 10, 4);
-            list.addItem("", null, true, editBirthdateCommand, backCommand, null, 6, 0, -1);
-            list.addItem("[Update My Profile]", null, true, updateCommand, backCommand, null,
+            list.createItem("", null, true, editGenderCommand, backCommand, null, 6, 2, -1);
+            list.createItem("", null, true, editFirstNameCommand, backCommand, null, 6, 8, -1);
+            list.createItem("", null, true, editLastNameCommand, backCommand, null, 6, 8, -1);
+            list.createItem("", null, true, null, backCommand, null, 6, 1, 4);
+            list.createItem("", null, true, null, backCommand, null, 6, 10, 4);
+            list.createItem("", null, true, editBirthdateCommand, backCommand, null, 6, 0, -1);
+            list.createItem("[Update My Profile]", null, true, updateCommand, backCommand, null,
                     3, -1, -1);
 
             Vector commands = new Vector();
@@ -688,7 +688,7 @@ public class CrickeeController implements CommandListener {
             list.selectCommand = updateCommand;
             myProfileScreen.setCommands(commands, this);
             myProfileScreen.defaultCommand = updateCommand;
-            list.template = itemTemplate;
+            list.parent2 = itemTemplate;
         } else {
             list = (ListItem) myProfileScreen.rootWidget;
         }
@@ -704,10 +704,10 @@ public class CrickeeController implements CommandListener {
             contact.putAttribute("gender", value);
         }
         if (value.equals("F")) {
-            gender.imageId = 2;
+            gender.leftIconIndex = 2;
             gender.setText("F");
         } else {
-            gender.imageId = 3;
+            gender.leftIconIndex = 3;
             gender.setText("M");
         }
         ListItem firstname = (ListItem) list.children.elementAt(1);
@@ -770,10 +770,10 @@ public class CrickeeController implements CommandListener {
             list.topLevel = true;
             list.backCommand = homeBackCommand;
             list.setText("Options");
-            list.addItem("", null, true, fontCommand, null, null, 6, 12, -1);
-            list.addItem("", null, true, buzzCommand, null, null, 6, 16, -1);
-            list.addItem("", null, true, autoSignOnCommand, null, null, 6, 16, -1);
-            list.addItem("[Update Options]", null, true, updateCommand, backCommand, null,
+            list.createItem("", null, true, fontCommand, null, null, 6, 12, -1);
+            list.createItem("", null, true, buzzCommand, null, null, 6, 16, -1);
+            list.createItem("", null, true, autoSignOnCommand, null, null, 6, 16, -1);
+            list.createItem("[Update Options]", null, true, updateCommand, backCommand, null,
                     3, -1, -1);
 
             Vector commands = new Vector();
@@ -808,19 +808,19 @@ public class CrickeeController implements CommandListener {
 
         ListItem buzz = (ListItem) list.children.elementAt(1);
         if (contact.getBoolean("voice_alert")) {
-            buzz.imageId = 16;
+            buzz.leftIconIndex = 16;
             buzz.setText("Crickee Buzz Activated");
         } else {
-            buzz.imageId = 17;
+            buzz.leftIconIndex = 17;
             buzz.setText("Crickee Buzz Deactivated");
         }
 
         ListItem signon = (ListItem) list.children.elementAt(2);
         if (contact.getBoolean("auto-access")) {
-            signon.imageId = 16;
+            signon.leftIconIndex = 16;
             signon.setText("Automatic Sign On");
         } else {
-            signon.imageId = 17;
+            signon.leftIconIndex = 17;
             signon.setText("Manual Sign On");
         }
 
@@ -849,12 +849,12 @@ public class CrickeeController implements CommandListener {
             list.topLevel = true;
             list.backCommand = backCommand;
             list.setText("Contact Profile");
-            list.addItem("", null, true, editNameCommand, backCommand, null, 6, 8, 4);
-            list.addItem("", null, true, null, backCommand, null, 6, 8, 4);
-            list.addItem("", null, true, null, backCommand, null, 6, 8, 4);
-            list.addItem("", null, true, editMobileCommand, backCommand, null, 6, 10, 4);
-            list.addItem("", null, true, okCommand, backCommand, null, 3, -1, -1);
-            list.template = itemTemplate;
+            list.createItem("", null, true, editNameCommand, backCommand, null, 6, 8, 4);
+            list.createItem("", null, true, null, backCommand, null, 6, 8, 4);
+            list.createItem("", null, true, null, backCommand, null, 6, 8, 4);
+            list.createItem("", null, true, editMobileCommand, backCommand, null, 6, 10, 4);
+            list.createItem("", null, true, okCommand, backCommand, null, 3, -1, -1);
+            list.parent2 = itemTemplate;
             list.backCommand = backCommand;
             list.selectCommand = okCommand;
             contactDetailsScreen.defaultCommand = okCommand;
@@ -879,7 +879,7 @@ public class CrickeeController implements CommandListener {
             addButton.setText("[Add to My Tribe]");
             if (list.children.size() <= 5) {
                 ListItem previousItem = (ListItem) list.children.elementAt(1);
-                list.addHint("Add number w/o space. International number, add "
+                list.createLink("Add number w/o space. International number, add "
                         + "country code w/o + or 00 ex: Brazil 55xxxxxxxxxxx ",
                         previousItem);
             }
@@ -898,13 +898,13 @@ public class CrickeeController implements CommandListener {
         // framed.
         ListItem spam = (ListItem) list.children.elementAt(0);
         spam.commandsEnabled = contact.showPreview;
-        spam.style = ListItem.RIGHT_JUSTIFY | ListItem.FRAME;
+        spam.defaultFlags = ListItem.flagLeftIcon | ListItem.flagRightIcon;
         if (!contact.showPreview) {
-            spam.style = ListItem.RIGHT_JUSTIFY | ListItem.FRAME;
-            spam.focusStyle = ListItem.RIGHT_JUSTIFY | ListItem.FRAME | ListItem.CENTER_HORIZONTAL;
+            spam.defaultFlags = ListItem.flagLeftIcon | ListItem.flagRightIcon;
+            spam.activeFlags = ListItem.flagLeftIcon | ListItem.flagRightIcon | ListItem.flagBackground;
         } else {
-            spam.style = ListItem.RIGHT_JUSTIFY;
-            spam.focusStyle = ListItem.RIGHT_JUSTIFY | ListItem.CENTER_HORIZONTAL;
+            spam.defaultFlags = ListItem.flagLeftIcon;
+            spam.activeFlags = ListItem.flagLeftIcon | ListItem.flagBackground;
         }
 
         ListItem contactName = (ListItem) list.children.elementAt(3);
@@ -916,13 +916,13 @@ public class CrickeeController implements CommandListener {
 
         // the mobile number is editable only for a new contact
         if (newProfile && contact.showPreview) {
-            contactName.style = ListItem.RIGHT_JUSTIFY;
-            contactName.focusStyle = ListItem.RIGHT_JUSTIFY | ListItem.CENTER_HORIZONTAL;
+            contactName.defaultFlags = ListItem.flagLeftIcon;
+            contactName.activeFlags = ListItem.flagLeftIcon | ListItem.flagBackground;
             contactName.commandsEnabled = true;
         } else {
             contactName.commandsEnabled = false;
-            contactName.style = ListItem.RIGHT_JUSTIFY | ListItem.FRAME;
-            contactName.focusStyle = ListItem.RIGHT_JUSTIFY | ListItem.FRAME | ListItem.CENTER_HORIZONTAL;
+            contactName.defaultFlags = ListItem.flagLeftIcon | ListItem.flagRightIcon;
+            contactName.activeFlags = ListItem.flagLeftIcon | ListItem.flagRightIcon | ListItem.flagBackground;
         }
 
         ListItem contactDisplayName = (ListItem) list.children.elementAt(0);
@@ -958,18 +958,18 @@ public class CrickeeController implements CommandListener {
             list.getFirstFocusable();
             list.focus();
         }
-        contactDetailsScreen.rootWidget.layout();
+        contactDetailsScreen.rootWidget.resetCachedHeight();
         contactDetailsScreen.rootWidget.scrollToFocused();
         setTabVisibility(0);
         showPage(contactDetailsScreen);
     }
 
     public final void showLoadingScreen() {
-        loadingScreen = showStatusScreen(Preferences.getSplashImage(), -1, "Loading please wait...",
+        loadingScreen = showStatusScreen(Preferences.getCachedImage(), -1, "Loading please wait...",
                 null, null, null);
         // Fires once after reconnectDelay, 3000 ms, on the Timer's own thread rather than the UI
         // thread.
-        new Timer().schedule(new ControllerTimerTask(1, this), reconnectDelay);
+        new Timer().schedule(new DelayedTask(1, this), reconnectDelay);
     }
 
     public final void showAbout() {
@@ -979,20 +979,20 @@ public class CrickeeController implements CommandListener {
         // backCommand is shared, so this overwrites any payload an earlier screen left on it.
         backCommand.payload = screen;
         list.backCommand = backCommand;
-        list.addItem("(c)2006 Example Software", null, true, null, null, null, 6, -1, -1);
-        list.addItem(Crickee.title, null, true, null, null, null, 6, -1, -1);
-        list.addItem("version: " + Crickee.version, null, true, null, null, null, 6, -1, -1);
-        list.addItem(formatPlaceholder("Storage: {1} bytes",
-                String.valueOf(Preferences.getStorageSize())), null, true, null, null, null, 6, -1, -1);
-        list.addItem(formatPlaceholder("Total Memory: {1} bytes",
+        list.createItem("(c)2006 Example Software", null, true, null, null, null, 6, -1, -1);
+        list.createItem(Crickee.buildLabel, null, true, null, null, null, 6, -1, -1);
+        list.createItem("version: " + Crickee.version, null, true, null, null, null, 6, -1, -1);
+        list.createItem(formatPlaceholder("Storage: {1} bytes",
+                String.valueOf(Preferences.getMemorySize())), null, true, null, null, null, 6, -1, -1);
+        list.createItem(formatPlaceholder("Total Memory: {1} bytes",
                 String.valueOf(Runtime.getRuntime().totalMemory())), null, true, null, null, null,
                 6, -1, -1);
-        list.addItem(formatPlaceholder("Free Memory: {1} bytes",
+        list.createItem(formatPlaceholder("Free Memory: {1} bytes",
                 String.valueOf(Runtime.getRuntime().freeMemory())), null, true, null, null, null,
                 6, -1, -1);
-        list.addItem("[" + checkVersionCommand.getLabel() + "]", null, true, checkVersionCommand,
+        list.createItem("[" + checkVersionCommand.getLabel() + "]", null, true, checkVersionCommand,
                 backCommand, null, 3, -1, -1);
-        list.template = itemTemplate;
+        list.parent2 = itemTemplate;
         Vector commands = new Vector();
         commands.addElement(checkVersionCommand);
         commands.addElement(backCommand);
@@ -1042,7 +1042,7 @@ public class CrickeeController implements CommandListener {
         }
         // -2 swaps in the logo image and clears the id so the image branch is taken.
         if (imageId == -2) {
-            image = Preferences.getLogoImage();
+            image = Preferences.decodeCachedImage();
             imageId = -1;
         }
         GameScreen screen = new GameScreen(new ListItem());
@@ -1050,9 +1050,9 @@ public class CrickeeController implements CommandListener {
         background.width = GameCanvas.getScreenWidth();
         background.height = GameCanvas.getScreenHeight();
         background.topLevel = false;
-        background.backColor = 11463735;
+        background.normalBackColor = 11463735;
         if (image == null) {
-            background.style = ListItem.CENTER_HORIZONTAL;
+            background.defaultFlags = ListItem.flagBackground;
         }
         ListItem picture = new ListItem();
         picture.x = 0;
@@ -1061,27 +1061,27 @@ public class CrickeeController implements CommandListener {
         // With an image, the picture covers the whole screen and the label sits at the bottom.
         // With only an image id, the picture takes the top two thirds.
         if (image != null) {
-            picture.image = image;
-            picture.style = ListItem.CENTER_HORIZONTAL;
+            picture.icon = image;
+            picture.defaultFlags = ListItem.flagBackground;
             picture.height = GameCanvas.getScreenHeight();
-            picture.backColor = -1;
+            picture.normalBackColor = -1;
         } else {
-            picture.focusImageId = imageId;
-            picture.style = ListItem.FRAME;
+            picture.rightIconIndex = imageId;
+            picture.defaultFlags = ListItem.flagRightIcon;
             picture.height = 2 * GameCanvas.getScreenHeight() / 3;
         }
-        picture.alignment = 3;
+        picture.rightIconAlign = 3;
         picture.topLevel = false;
         ListItem label = new ListItem();
         if (text != null && text.length() > 0) {
             label.setText(text);
             label.topLevel = false;
-            label.borderColor = -1;
-            label.padding = 3;
+            label.maxLines = -1;
+            label.textAlign = 3;
             label.width = GameCanvas.getScreenWidth();
-            label.textColor = -1;
-            label.backColor = 11463735;
-            label.style = ListItem.CENTER_HORIZONTAL;
+            label.normalTextColor = -1;
+            label.normalBackColor = 11463735;
+            label.defaultFlags = ListItem.flagBackground;
         }
         screen.baseWidget.width = GameCanvas.getScreenWidth();
         screen.baseWidget.height = GameCanvas.getScreenHeight();
@@ -1090,7 +1090,7 @@ public class CrickeeController implements CommandListener {
         // The label must stay the third child of the base widget, because updateStatusText finds
         // it at index 2.
         screen.baseWidget.addChild(label);
-        label.layout();
+        label.resetCachedHeight();
         // Without an image the picture takes the top two thirds. Example with a 208-pixel screen:
         // the picture is 2*208/3 = 138, so a 30-pixel label gets top 138 + (208-138-30)/2 = 158.
         if (image == null) {
@@ -1126,15 +1126,15 @@ public class CrickeeController implements CommandListener {
         label.height = list.getLayoutHeight();
         label.topLevel = false;
         label.setText(text);
-        label.padding = 6;
-        label.textColor = 6710886;
-        label.focusTextColor = -1;
-        label.focusBackColor = 11463735;
-        label.focusStyle |= ListItem.CENTER_HORIZONTAL;
-        label.borderColor = -1;
-        label.layout();
+        label.textAlign = 6;
+        label.normalTextColor = 6710886;
+        label.activeTextColor = -1;
+        label.activeBackColor = 11463735;
+        label.activeFlags |= ListItem.flagBackground;
+        label.maxLines = -1;
+        label.resetCachedHeight();
         list.appendChild(label);
-        list.template = itemTemplate;
+        list.parent2 = itemTemplate;
         list.commandsEnabled = false;
         screen.setCommands(commands, this);
         setTabVisibility(0);
@@ -1149,19 +1149,19 @@ public class CrickeeController implements CommandListener {
     private void setTabVisibility(int screenId) {
         switch (screenId) {
             case 0:
-                networkStatusItem.style = ListItem.RIGHT_JUSTIFY;
-                countIcon.style = 0;
-                menuIconItem.style = 0;
+                networkStatusItem.defaultFlags = ListItem.flagLeftIcon;
+                countIcon.defaultFlags = 0;
+                menuIconItem.defaultFlags = 0;
                 break;
             case 1:
-                networkStatusItem.style = 0;
-                countIcon.style = ListItem.RIGHT_JUSTIFY;
-                menuIconItem.style = ListItem.RIGHT_JUSTIFY;
+                networkStatusItem.defaultFlags = 0;
+                countIcon.defaultFlags = ListItem.flagLeftIcon;
+                menuIconItem.defaultFlags = ListItem.flagLeftIcon;
                 break;
             case 2:
-                networkStatusItem.style = 0;
-                countIcon.style = ListItem.FRAME;
-                menuIconItem.style = ListItem.RIGHT_JUSTIFY;
+                networkStatusItem.defaultFlags = 0;
+                countIcon.defaultFlags = ListItem.flagRightIcon;
+                menuIconItem.defaultFlags = ListItem.flagLeftIcon;
                 break;
             default:
                 return;
@@ -1169,10 +1169,10 @@ public class CrickeeController implements CommandListener {
     }
 
     public final void showSelectedMessage() {
-        Message message = null;
+        ContactRow message = null;
         Widget focused = contactListScreen.rootWidget.getFocusedChild();
-        if (focused instanceof Message) {
-            message = (Message) focused;
+        if (focused instanceof ContactRow) {
+            message = (ContactRow) focused;
         }
         // Only a focused Message can be shown; anything else reports an error.
         if (message == null) {
@@ -1191,22 +1191,22 @@ public class CrickeeController implements CommandListener {
             commands.addElement(writeCommand);
             commands.addElement(deleteMessageCommand);
             messageScreen.setCommands(commands, this);
-            list.template = itemTemplate;
+            list.parent2 = itemTemplate;
             // The header items are kept in fields and re-appended on every call after the list is
             // cleared.
-            fromItem = list.addItem("From: ", null, false, null, null, null, 6, -1, -1);
-            fromItem.backColor = 13819069;
-            fromItem.style = ListItem.CENTER_HORIZONTAL;
-            sentItem = list.addItem("Sent: ", null, false, null, null, null, 6, -1, -1);
-            sentItem.backColor = 13819069;
-            sentItem.style = ListItem.CENTER_HORIZONTAL;
-            recvItem = list.addItem("Recv: ", null, false, null, null, null, 6, -1, -1);
-            recvItem.backColor = 13819069;
-            recvItem.style = ListItem.CENTER_HORIZONTAL;
-            readItem = list.addItem("Read: ", null, false, null, null, null, 6, -1, -1);
-            readItem.backColor = 13819069;
-            readItem.style = ListItem.CENTER_HORIZONTAL;
-            list.addItem(" ", null, true, null, null, null, 6, -1, -1);
+            fromItem = list.createItem("From: ", null, false, null, null, null, 6, -1, -1);
+            fromItem.normalBackColor = 13819069;
+            fromItem.defaultFlags = ListItem.flagBackground;
+            sentItem = list.createItem("Sent: ", null, false, null, null, null, 6, -1, -1);
+            sentItem.normalBackColor = 13819069;
+            sentItem.defaultFlags = ListItem.flagBackground;
+            recvItem = list.createItem("Recv: ", null, false, null, null, null, 6, -1, -1);
+            recvItem.normalBackColor = 13819069;
+            recvItem.defaultFlags = ListItem.flagBackground;
+            readItem = list.createItem("Read: ", null, false, null, null, null, 6, -1, -1);
+            readItem.normalBackColor = 13819069;
+            readItem.defaultFlags = ListItem.flagBackground;
+            list.createItem(" ", null, true, null, null, null, 6, -1, -1);
         } else {
             list = (ListItem) messageScreen.rootWidget;
         }
@@ -1216,7 +1216,7 @@ public class CrickeeController implements CommandListener {
             currentProfile = getSelectedProfile();
         }
         String name;
-        if ((name = currentProfile.getName()) == null) {
+        if ((name = currentProfile.getDisplayName()) == null) {
             name = currentProfile.getFormattedAlias();
         }
         // "0" marks a message written on this phone
@@ -1228,27 +1228,27 @@ public class CrickeeController implements CommandListener {
         list.appendChild(fromItem);
         // A zero time means the step hasn't happened. An unsent message is flagged, and the Recv
         // and Read rows are left out. Shown times add Preferences.getTimeOffset.
-        if (message.sentTime > 0L) {
+        if (message.lastCall > 0L) {
             sentItem.setText("Sent: "
-                    + ByteCodec.formatDate(message.sentTime + Preferences.getTimeOffset(), true));
-            sentItem.textColor = 6710886;
+                    + ByteCodec.formatDate(message.lastCall + Preferences.getTimeOffset(), true));
+            sentItem.normalTextColor = 6710886;
         } else {
-            sentItem.setText("Message not sent yet!");
-            sentItem.textColor = 16711680;
+            sentItem.setText("ContactRow not sent yet!");
+            sentItem.normalTextColor = 16711680;
         }
         list.appendChild(sentItem);
-        if (message.receivedTime > 0L) {
+        if (message.lastMessageTime > 0L) {
             recvItem.setText("Recv: "
-                    + ByteCodec.formatDate(message.receivedTime + Preferences.getTimeOffset(), true));
+                    + ByteCodec.formatDate(message.lastMessageTime + Preferences.getTimeOffset(), true));
             list.appendChild(recvItem);
         }
-        if (message.readTime > 0L) {
+        if (message.lastContact > 0L) {
             readItem.setText("Read: "
-                    + ByteCodec.formatDate(message.readTime + Preferences.getTimeOffset(), true));
+                    + ByteCodec.formatDate(message.lastContact + Preferences.getTimeOffset(), true));
             list.appendChild(readItem);
         }
         Widget body;
-        if ((body = list.addMessage(message, list.font, 20)) != null) {
+        if ((body = list.splitLines(message, list.font, 20)) != null) {
             body.focus();
         }
         setTabVisibility(2);
@@ -1285,7 +1285,7 @@ public class CrickeeController implements CommandListener {
         // The attribute name travels on okEditCommand, so commandAction saves to the right
         // attribute.
         okEditCommand.payload = attribute;
-        stringBox.setString(profile.getAttribute(attribute));
+        stringBox.setString(profile.getAttribute(attribute) == null ? "" : profile.getAttribute(attribute));
         midlet.display.setCurrent(stringBox);
     }
 
@@ -1302,7 +1302,7 @@ public class CrickeeController implements CommandListener {
             String countryCode;
             // A number that starts with the user's own country code is shown in its formatted form
             // instead.
-            if ((countryCode = Preferences.myProfile.getAttribute("CC")) != null
+            if ((countryCode = Preferences.store.getAttribute("CC")) != null
                     && number.startsWith(countryCode)) {
                 number = profile.getFormattedAlias();
             }
@@ -1324,7 +1324,7 @@ public class CrickeeController implements CommandListener {
             passwordBox.addCommand(cancelEditCommand);
             passwordBox.setCommandListener(this);
         }
-        passwordBox.setString(profile.getAttribute("ssid"));
+        passwordBox.setString(profile.getAttribute("ssid") == null ? "" : profile.getAttribute("ssid"));
         midlet.display.setCurrent(passwordBox);
     }
 
@@ -1364,8 +1364,8 @@ public class CrickeeController implements CommandListener {
             // The local prefix is rewritten only for a registered user with a configured prefix.
             // Example: prefix "0" and code "55" turn "0123456" into "55123456". With no code
             // stored, the prefix is just dropped.
-            if ((prefix = Preferences.getLocalPrefix()) != null && Preferences.isRegistered()) {
-                String countryCode = Preferences.myProfile.getAttribute("CC");
+            if ((prefix = Preferences.getLd()) != null && Preferences.isValidAccount()) {
+                String countryCode = Preferences.store.getAttribute("CC");
                 // replace the local prefix by the country code
                 if (number.startsWith(prefix)) {
                     number = (countryCode == null ? "" : countryCode)
@@ -1386,16 +1386,16 @@ public class CrickeeController implements CommandListener {
 
     public final void saveMyProfile() {
         if ((currentProfile.getAttribute("msn-login") == null
-                || currentProfile.getAttribute("msn-login").equals(Preferences.myProfile.getAttribute("msn-login")))
+                || currentProfile.getAttribute("msn-login").equals(Preferences.store.getAttribute("msn-login")))
                 && currentProfile.getAttribute("msn-pwd") != null) {
-            currentProfile.getAttribute("msn-pwd").equals(Preferences.myProfile.getAttribute("msn-pwd"));
+            currentProfile.getAttribute("msn-pwd").equals(Preferences.store.getAttribute("msn-pwd"));
         }
         // The edited profile is folded into the stored one and saved before the background update
         // (task 6) starts.
-        Preferences.myProfile.merge(currentProfile);
-        Preferences.save();
+        Preferences.store.copyAttributes(currentProfile);
+        Preferences.deletePreferences();
         currentProfile = null;
-        new BackgroundTask(this, 6).start(600, "Updating your profile, please wait ...");
+        new ActionTask(this, 6).postMessage(600, "Updating your profile, please wait ...");
     }
 
     public final void toggleGender(ContactProfile profile) {
@@ -1410,12 +1410,12 @@ public class CrickeeController implements CommandListener {
     }
 
     public final void toggleAutoSignOn() {
-        currentProfile.setAutoAccess(!currentProfile.isAutoAccess());
+        currentProfile.setAutoAccess(!currentProfile.hasAutoAccess());
         goBack();
     }
 
     public final void toggleBuzz() {
-        currentProfile.setVoiceAlert(!currentProfile.isVoiceAlert());
+        currentProfile.setVoiceAlert(!currentProfile.hasVoiceAlert());
         goBack();
     }
 
@@ -1435,7 +1435,7 @@ public class CrickeeController implements CommandListener {
             return;
         }
         // Contacts with canMessage false get a notice instead of the editor.
-        if (!contact.canMessage) {
+        if (!contact.showAlerts) {
             showQuestion("Message", "You can't send message to this Contact!", backCommand, null);
             return;
         }
@@ -1462,22 +1462,22 @@ public class CrickeeController implements CommandListener {
             ContactProfile profile;
             // An existing profile with the same alias is reused. The edited one is registered only
             // when none matches.
-            if ((profile = ContactProfile.findByAlias(alias)) == null) {
-                ContactProfile.register(profile = currentProfile);
+            if ((profile = ContactProfile.findProfile(alias)) == null) {
+                ContactProfile.addProfile(profile = currentProfile);
             }
             // A profile without FLAG_PINNED is added directly and focused. A pinned, new one is
             // first looked up in the background (task 2).
             if ((profile.flags & ContactProfile.FLAG_PINNED) != ContactProfile.FLAG_PINNED) {
-                RequestThread.addContact(profile, this);
-                profile.setStatusText((String) null);
-                profile.resetState();
+                RequestThread.queueProfileFetch(profile, this);
+                profile.setText((String) null);
+                profile.refreshNetwork();
                 showTribeList();
                 profile.focus();
                 return;
             }
-            profile.setStatusText((String) null);
-            profile.resetState();
-            new BackgroundTask(this, 2, profile).start(600, "Searching contact ...");
+            profile.setText((String) null);
+            profile.refreshNetwork();
+            new ActionTask(this, 2, profile).postMessage(600, "Searching contact ...");
         } else {
             showTribeList();
         }
@@ -1501,7 +1501,7 @@ public class CrickeeController implements CommandListener {
             return;
         }
         if (command == cancelMessageCommand) {
-            GameCanvas.showCanvas();
+            GameCanvas.refresh();
             return;
         }
         if (command == writeCommand) {
@@ -1515,15 +1515,15 @@ public class CrickeeController implements CommandListener {
             return;
         }
         if (command == sendCommand) {
-            GameCanvas.showCanvas();
-            Message message = createMessage((ContactProfile) payload);
+            GameCanvas.refresh();
+            ContactRow message = createMessage((ContactProfile) payload);
             int imageId = 600;
             // An unreachable recipient gets the logo (-2) on the progress screen instead of image
             // 600.
-            if (!((ContactProfile) payload).isReachable()) {
+            if (!((ContactProfile) payload).isNetwork()) {
                 imageId = -2;
             }
-            new BackgroundTask(this, 4, message, true).start(imageId, "Sending message, please wait ...");
+            new ActionTask(this, 4, message, true).postMessage(imageId, "Sending message, please wait ...");
             return;
         }
         if (command == deleteAllCommand) {
@@ -1533,7 +1533,7 @@ public class CrickeeController implements CommandListener {
         // Relies on the tribe list still focusing the contact whose messages were listed.
         if (command == confirmDeleteCommand) {
             ContactProfile profile = getSelectedProfile();
-            profile.deleteMessages();
+            profile.releaseMessages();
             closeCurrent();
             return;
         }
@@ -1543,7 +1543,7 @@ public class CrickeeController implements CommandListener {
         }
         if (command == confirmDeleteMessageCommand) {
             getSelectedProfile().removeMessage(getCurrentMessage());
-            messageScreen.close(false);
+            messageScreen.closeScreen(false);
             closeCurrent();
             return;
         }
@@ -1552,7 +1552,7 @@ public class CrickeeController implements CommandListener {
             return;
         }
         if (command == onlineCommand || command == offlineCommand) {
-            RequestThread.toggleConnection(this);
+            RequestThread.refresh(this);
             return;
         }
         if (command == addContactCommand) {
@@ -1563,7 +1563,7 @@ public class CrickeeController implements CommandListener {
         if (command == deleteContactCommand) {
             ContactProfile profile;
             if ((profile = getSelectedProfile()) != null) {
-                if (profile.deletable) {
+                if (profile.showBadges) {
                     showStatusScreen(null, 600, formatPlaceholder("Delete [{1}] from your tribe?",
                             profile.getDisplayName()), null, yesCommand, noCommand);
                     return;
@@ -1576,11 +1576,11 @@ public class CrickeeController implements CommandListener {
             ContactProfile profile;
             // The contact is read from tribe list focus again and checked again after the
             // confirmation screen.
-            if ((profile = getSelectedProfile()) != null && profile.deletable) {
+            if ((profile = getSelectedProfile()) != null && profile.showBadges) {
                 ListItem list = (ListItem) tribeListScreen.rootWidget;
                 list.removeChild(profile);
-                profile.discard();
-                RequestThread.deleteContact(profile, this);
+                profile.delete();
+                RequestThread.queueProfileDelete(profile, this);
             }
             closeCurrent();
             return;
@@ -1591,7 +1591,7 @@ public class CrickeeController implements CommandListener {
             return;
         }
         if (command == profileCommand) {
-            showMyProfile((ContactProfile) Preferences.myProfile.copy());
+            showMyProfile((ContactProfile) Preferences.store.duplicate());
             return;
         }
         if (command == aboutCommand) {
@@ -1599,7 +1599,7 @@ public class CrickeeController implements CommandListener {
             return;
         }
         if (command == checkVersionCommand) {
-            new BackgroundTask(this, 7).start(600, "Checking new version...");
+            new ActionTask(this, 7).postMessage(600, "Checking new version...");
             return;
         }
         if (command == editMobileCommand) {
@@ -1627,7 +1627,7 @@ public class CrickeeController implements CommandListener {
             return;
         }
         if (command == cancelEditCommand) {
-            GameCanvas.showCanvas();
+            GameCanvas.refresh();
             return;
         }
         if (command == editBirthdateCommand) {
@@ -1663,10 +1663,10 @@ public class CrickeeController implements CommandListener {
                 Integer fontSize = new Integer(Preferences.getFontSize());
                 if (tribeListScreen != null) {
                     tribeListScreen.baseWidget.propagateData(1, fontSize);
-                    tribeListScreen.rootWidget.invalidate();
+                    tribeListScreen.rootWidget.resetCachedHeight();
                 }
-                tribeListScreen.close(false);
-                optionsScreen.close(false);
+                tribeListScreen.closeScreen(false);
+                optionsScreen.closeScreen(false);
                 messageScreen = null;
                 contactListScreen = null;
                 myProfileScreen = null;
@@ -1676,7 +1676,7 @@ public class CrickeeController implements CommandListener {
                 showTribeList();
             }
             if (myProfileScreen != null && myProfileScreen.isCurrent()) {
-                myProfileScreen.close(true);
+                myProfileScreen.closeScreen(true);
                 return;
             }
             return;
@@ -1685,14 +1685,14 @@ public class CrickeeController implements CommandListener {
             Request request;
             // The payload is the string passed to openUrl. A status of 0 leads to the exit
             // question.
-            if ((request = RequestThread.openUrl(this, (String) payload)).status == 0) {
+            if ((request = RequestThread.requestSearch(this, (String) payload)).result == 0) {
                 showQuestion(null, "Go to http://get.appsite.example to install the last version, exit Crickee now?",
                         GameCanvas.instance.exitCommand, noCommand);
             }
             return;
         }
         if (command == optionsCommand) {
-            showOptions((ContactProfile) Preferences.myProfile.copy());
+            showOptions((ContactProfile) Preferences.store.duplicate());
             return;
         }
         // The options screen previews an unsaved font size. Leaving without Update puts the saved
@@ -1710,7 +1710,7 @@ public class CrickeeController implements CommandListener {
         if (command == nextCommand) {
             // When registered, closing this dialog may leave no screen, and then the tribe list is
             // shown. Otherwise registration follows.
-            if (Preferences.isRegistered()) {
+            if (Preferences.isValidAccount()) {
                 closeCurrent();
                 if (GameCanvas.getCurrentScreen() == null) {
                     showTribeList();
@@ -1728,7 +1728,7 @@ public class CrickeeController implements CommandListener {
         // The payload is a ContactProfile. It is focused in the tribe list before the composer
         // opens, so later getSelectedProfile calls find it.
         if (command == confirmCommand) {
-            GameCanvas.getCurrentScreen().close(false);
+            GameCanvas.getCurrentScreen().closeScreen(false);
             showTribeList();
             ((ContactProfile) payload).focus();
             showComposer((ContactProfile) payload);
@@ -1736,9 +1736,9 @@ public class CrickeeController implements CommandListener {
         }
         // The payload is the failed Request that showNetworkError stored.
         if (command == retryCommand) {
-            GameCanvas.getCurrentScreen().close(false);
+            GameCanvas.getCurrentScreen().closeScreen(false);
             Request request = (Request) payload;
-            new BackgroundTask(this, 3, request).start(600, "Sign-In, please wait ...");
+            new ActionTask(this, 3, request).postMessage(600, "Sign-In, please wait ...");
             return;
         }
         if (command == editPasswordCommand) {
@@ -1764,7 +1764,7 @@ public class CrickeeController implements CommandListener {
         if (command != signInCommand) {
             return;
         }
-        new BackgroundTask(this, 5).start(600, "Sign-In in progress, please wait ...");
+        new ActionTask(this, 5).postMessage(600, "Sign-In in progress, please wait ...");
     }
 
     /**
@@ -1772,21 +1772,21 @@ public class CrickeeController implements CommandListener {
      * screen must exist, or the close call fails.
      */
     private void closeCurrent() {
-        GameCanvas.getCurrentScreen().close(false);
+        GameCanvas.getCurrentScreen().closeScreen(false);
         goBack();
     }
 
-    private Message createMessage(ContactProfile contact) {
-        Message message = new Message();
-        message.type = 1;
+    private ContactRow createMessage(ContactProfile contact) {
+        ContactRow message = new ContactRow();
+        message.recordType = 1;
         // Outgoing messages get phoneNumber "0" and the recipient's alias in emailAddress.
         // showSelectedMessage shows "To:" for them, and updateMessage tells them from incoming
         // ones by these two fields.
         message.phoneNumber = "0";
         message.emailAddress = contact.getAlias();
         message.setText(messageBox.getString());
-        message.contact = contact;
-        GameCanvas.showCanvas();
+        message.profile = contact;
+        GameCanvas.refresh();
         // The box is cleared only on send, so a cancelled draft stays in the reused box.
         messageBox.setString("");
         return message;
@@ -1825,7 +1825,7 @@ public class CrickeeController implements CommandListener {
                 break;
             case 6:
                 if (midlet.mIsSetupDone) {
-                    updateMessage((Message) data);
+                    updateMessage((ContactRow) data);
                     refreshUnreadCount();
                     return;
                 }
@@ -1839,7 +1839,7 @@ public class CrickeeController implements CommandListener {
         retryCommand.payload = request;
         // Statuses -3 and -4 send the user to registration instead of offering a retry.
         // retryCommand's payload is set either way.
-        if (request.status != -3 && request.status != -4) {
+        if (request.result != -3 && request.result != -4) {
             Vector commands = new Vector();
             commands.addElement(retryCommand);
             commands.addElement(connectionHelpCommand);
@@ -1860,7 +1860,7 @@ public class CrickeeController implements CommandListener {
     public final void addProfile(ContactProfile profile) {
         // Null and the user's own profile are never listed. Duplicates aren't checked here;
         // updateProfile removes the old entry first.
-        if (profile != null && profile != Preferences.myProfile) {
+        if (profile != null && profile != Preferences.store) {
             if (profiles == null) {
                 profiles = new Vector();
             }
@@ -1868,7 +1868,7 @@ public class CrickeeController implements CommandListener {
             // that compares greater, so equal ones keep arrival order. Example: inserting B into
             // [A, C] stops at C and gives [A, B, C].
             for (int i = 0; i < profiles.size(); i++) {
-                if (profile.compareTo((ContactProfile) profiles.elementAt(i)) < 0) {
+                if (profile.compareProfiles((ContactProfile) profiles.elementAt(i)) < 0) {
                     profiles.insertElementAt(profile, i);
                     return;
                 }
@@ -1908,24 +1908,24 @@ public class CrickeeController implements CommandListener {
             list.topLevel = true;
             list.backCommand = backCommand;
             list.setText("Registration Form");
-            list.addItem("", null, true, editMobileCommand, null, null, 6, 10, -1);
-            list.addItem("", null, true, editPasswordCommand, backCommand, null, 6, 4, -1);
-            list.addItem("[Sign-In]", null, true, signInCommand, null, null, 3, -1, -1);
+            list.createItem("", null, true, editMobileCommand, null, null, 6, 10, -1);
+            list.createItem("", null, true, editPasswordCommand, backCommand, null, 6, 4, -1);
+            list.createItem("[Sign-In]", null, true, signInCommand, null, null, 3, -1, -1);
 
-            list.template = itemTemplate;
+            list.parent2 = itemTemplate;
             list.selectCommand = signInCommand;
             registrationScreen.defaultCommand = signInCommand;
             // Hints are added only when the screen is built.
-            list.addHint("Add number w/o space. International number, add "
+            list.createLink("Add number w/o space. International number, add "
                     + "country code w/o + or 00 ex: Brazil 55xxxxxxxxxxx ",
                     (ListItem) list.children.elementAt(0));
-            list.addHint("Password available from www.appsite.example on PC",
+            list.createLink("Password available from www.appsite.example on PC",
                     (ListItem) list.children.elementAt(1));
         } else {
             list = (ListItem) registrationScreen.rootWidget;
         }
         // Edits go to the stored profile itself.
-        currentProfile = Preferences.myProfile;
+        currentProfile = Preferences.store;
         String alias = currentProfile.getAttribute("alias");
         String ssid = currentProfile.getAttribute("ssid");
 
@@ -1973,14 +1973,14 @@ public class CrickeeController implements CommandListener {
     public final void runConnectionWizard(boolean interactive) {
         // The request thread's enabled flag is saved on the request and turned off during the
         // wizard. onConnectionWizardResult restores it after a success.
-        Boolean wasEnabled = new Boolean(RequestThread.enabled);
-        RequestThread.enabled = false;
+        Boolean wasEnabled = new Boolean(RequestThread.autoSync);
+        RequestThread.autoSync = false;
         connectionWaitScreen = showStatusScreen(null, 600, "Step 1 in progress, wait...", null, null, null);
         // Trials start in mode 3. Each failure moves to the next mode, and a failure in mode 4
         // ends the wizard.
-        RequestThread.getConnector().setMode(3);
-        Request request = RequestThread.startRequest(this, 20);
-        request.userData = wasEnabled;
+        RequestThread.getInstance().setMode(3);
+        Request request = RequestThread.newTask(this, 20);
+        request.argument = wasEnabled;
     }
 
     /**
@@ -1989,54 +1989,54 @@ public class CrickeeController implements CommandListener {
      */
     public final void onConnectionWizardResult(Request request) {
         String title = "Connection Wizard";
-        if (request != null && request.error == null) {
+        if (request != null && request.data == null) {
             // The mode that worked is kept as the connection type.
-            int mode = RequestThread.getConnector().mode;
-            Preferences.setConnectionType(mode);
+            int mode = RequestThread.getInstance().mode;
+            Preferences.setProLevel(mode);
             showQuestion(title, mode == 2 ? "Connection OK! Next..."
                     : mode == 3 ? "Connection OK! Next.." : "Connection OK! Next.", nextCommand, null);
             // The serial is blanked only for the save and put back in memory right afterwards.
-            if (Preferences.isSerialProtected()) {
+            if (Preferences.hasFlagSet()) {
                 // save without the serial
-                String serial = Preferences.myProfile.getAttribute("serial");
-                Preferences.myProfile.putAttribute("serial", "");
-                Preferences.save();
-                Preferences.myProfile.putAttribute("serial", serial);
+                String serial = Preferences.store.getAttribute("serial");
+                Preferences.store.putAttribute("serial", "");
+                Preferences.deletePreferences();
+                Preferences.store.putAttribute("serial", serial);
             } else {
-                Preferences.save();
+                Preferences.deletePreferences();
             }
-            if (Preferences.isRegistered()) {
-                RequestThread.startRequest(this, 19);
-                RequestThread.startRequest(this, 4);
-                RequestThread.startRequest(this, 11);
-                RequestThread.startRequest(this, 14);
+            if (Preferences.isValidAccount()) {
+                RequestThread.newTask(this, 19);
+                RequestThread.newTask(this, 4);
+                RequestThread.newTask(this, 11);
+                RequestThread.newTask(this, 14);
             }
-            RequestThread.enabled = ((Boolean) request.userData).booleanValue();
-            connectionWaitScreen.close(false);
+            RequestThread.autoSync = ((Boolean) request.argument).booleanValue();
+            connectionWaitScreen.closeScreen(false);
             connectionWaitScreen = null;
             return;
         }
         // No further mode is tried after a SecurityException.
-        if (request != null && request.error instanceof SecurityException) {
+        if (request != null && request.data instanceof SecurityException) {
             showMessageDialog(title, "Unavailable Connection! Please authorize internet access to Crickee.", null);
             return;
         }
-        if (RequestThread.getConnector().mode == 2) {
+        if (RequestThread.getInstance().mode == 2) {
             updateStatusText(connectionWaitScreen, "Step 1 done, Next. Step 2 in progress, wait...");
-            RequestThread.getConnector().setMode(3);
+            RequestThread.getInstance().setMode(3);
             // The error is cleared before the same request is retried in the next mode.
-            request.error = null;
-            RequestThread.retryRequest(request);
+            request.data = null;
+            RequestThread.enqueue(request);
             return;
         }
-        if (RequestThread.getConnector().mode == 3) {
+        if (RequestThread.getInstance().mode == 3) {
             updateStatusText(connectionWaitScreen, "Step 2 done, Next. Step 3 in progress, wait...");
-            RequestThread.getConnector().setMode(4);
-            request.error = null;
-            RequestThread.retryRequest(request);
+            RequestThread.getInstance().setMode(4);
+            request.data = null;
+            RequestThread.enqueue(request);
             return;
         }
-        connectionWaitScreen.close(false);
+        connectionWaitScreen.closeScreen(false);
         showMessageDialog(title, "Data / Internet Mobile signal too low!", null);
     }
 
@@ -2045,7 +2045,7 @@ public class CrickeeController implements CommandListener {
         // picture and label in that order.
         ListItem label = (ListItem) screen.baseWidget.children.elementAt(2);
         label.setText(text);
-        label.layout();
+        label.resetCachedHeight();
         GameCanvas.instance.repaint();
     }
 }

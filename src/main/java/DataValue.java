@@ -23,14 +23,14 @@ public final class DataValue {
         // Each reader checks the type tag and throws IllegalArgumentException on a mismatch
         // instead of converting.
         if (type == 2) {
-            return ByteCodec.decodeChar(bytes, 0);
+            return ByteCodec.readChar(bytes, 0);
         }
         throw new IllegalArgumentException("not a char");
     }
 
     public final boolean readBoolean() {
         if (type == 3)
-            return ByteCodec.decodeBoolean(bytes, 0);
+            return ByteCodec.readBoolean(bytes, 0);
         else {
             throw new IllegalArgumentException("not a bool");
         }
@@ -38,7 +38,7 @@ public final class DataValue {
 
     public final DataValue writeBoolean(boolean value) {
         bytes = new byte[1];
-        ByteCodec.encodeBoolean(bytes, 0, value);
+        ByteCodec.writeBoolean(bytes, 0, value);
         type = 3;
         length = (short) bytes.length;
         return this;
@@ -46,7 +46,7 @@ public final class DataValue {
 
     private short readShort() {
         if (type == 4)
-            return ByteCodec.decodeShort(bytes, 0);
+            return ByteCodec.readShort(bytes, 0);
         else {
             throw new IllegalArgumentException("not a short");
         }
@@ -54,7 +54,7 @@ public final class DataValue {
 
     public final int readInt() {
         if (type == 5)
-            return ByteCodec.decodeInt(bytes, 0);
+            return ByteCodec.readInt(bytes, 0);
         else {
             throw new IllegalArgumentException("not an int");
         }
@@ -62,7 +62,7 @@ public final class DataValue {
 
     public final DataValue writeInt(int value) {
         bytes = new byte[4];
-        ByteCodec.encodeInt(bytes, 0, value);
+        ByteCodec.writeInt(bytes, 0, value);
         type = 5;
         length = (short) bytes.length;
         return this;
@@ -70,7 +70,7 @@ public final class DataValue {
 
     private long readLong() {
         if (type == 6)
-            return ByteCodec.decodeLong(bytes, 0);
+            return ByteCodec.readLong(bytes, 0);
         else {
             throw new IllegalArgumentException("not a long");
         }

@@ -41,7 +41,7 @@ public final class DelayedTask extends TimerTask
 		else if( kind == kind_delayed_read )
 		{
 			ActionTask p_task = (ActionTask)target;
-			p_task.indicator.setVisible( false );
+			p_task.indicator.closeScreen( false );
 			p_task.controller.showMessages( ( (ContactRow)p_task.payload ).profile );
 		}
 		else if( kind == kind_flush_multitap )

@@ -12,7 +12,7 @@ public final class FilterPanel extends GameScreen
 	public Vector items;
 	public String sourceTitle;
 
-	private static Item noMatchItem;
+	private static ListItem noMatchItem;
 	private int matchCount;
 
 	public MultiTapTextField	filterField;
@@ -25,29 +25,29 @@ public final class FilterPanel extends GameScreen
 
 
 		filterField = new MultiTapTextField( 10, 1 );
-		filterField.leftIcon = 20;
-		filterField.leftIconAnchor = 5;
-		filterField.prefix = "Filter: ";
-		filterField.fontType = 1;
-		filterField.showPrefix = true;
+		filterField.leftIconIndex = 20;
+		filterField.leftIconAlign = 5;
+		filterField.label2 = "Filter: ";
+		filterField.maxLines = 1;
+		filterField.boldLabel = true;
 
-		filterField.spacing = 4;
-		filterField.textAnchor = 4;
+		filterField.labelAlign = 4;
+		filterField.textAlign = 4;
 
 		// The field calls back applyFilter after every edit through this owner.
 		filterField.owner = this;
 
-		filterField.focusedForeground = -1;
-		filterField.focusedBackground = 0xaeec37;
-		filterField.focusedFlags = Item.FLAG_BACKGROUND | Item.FLAG_LEFT_ICON;
-		filterField.normalFlags = Item.FLAG_LEFT_ICON;
+		filterField.activeTextColor = -1;
+		filterField.activeBackColor = 0xaeec37;
+		filterField.activeFlags = ListItem.flagBackground | ListItem.flagLeftIcon;
+		filterField.defaultFlags = ListItem.flagLeftIcon;
 
 
 
 		if( noMatchItem == null )
 		{
-			noMatchItem = new Item();
-			noMatchItem.updateText( "No Match Found" );
+			noMatchItem = new ListItem();
+			noMatchItem.setText( "No Match Found" );
 		}
 
 		// items is still null at this point, so this only empties the field.
@@ -161,7 +161,7 @@ public final class FilterPanel extends GameScreen
 
 		StringBuffer buffer = new StringBuffer();
 		for( int i = 0; i < str.length(); i++ )
-			buffer.append( Item.normalizeChar( str.charAt( i ) ) );
+			buffer.append( ListItem.stripAccent( str.charAt( i ) ) );
 
 		return buffer.toString();
 	}

@@ -47,7 +47,7 @@ public final class MessageStore {
                 try {
                     // A record that fails with IllegalArgumentException is deleted. Any other
                     // exception stops loading, leaving the rows read so far.
-                    ContactRow m = ContactRow.fromMessage(Packet.decode((short) 302, store.readRecord(index)));
+                    ContactRow m = ContactRow.fromMessage(Packet.parse((short) 302, store.readRecord(index)));
                     m.index = index;
 					m.profile = group;
                     result.insertSorted(m);
@@ -146,7 +146,7 @@ public final class MessageStore {
 			// An empty displayName is replaced with the next record id.
 			if (contact.displayName.equals("")) contact.displayName = String.valueOf(store.getNextRecordId());
 
-            byte[] data = contact.toMessage().encode();
+            byte[] data = contact.toMessage().toBytes();
             
 			int space = store.getSizeAvailable();
 			updateSpaceFlag(store);

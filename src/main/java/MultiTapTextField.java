@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
  * through Item.keyLetters on repeated presses of one key, with pound and star using entries 10 and
  * 11. Every edit calls owner.applyFilter.
  */
-public final class MultiTapTextField extends Item
+public final class MultiTapTextField extends ListItem
 {
 	private int maxLength;
 	private int mode;
@@ -39,7 +39,7 @@ public final class MultiTapTextField extends Item
 		cursorIndex = 0;
 		lastKey = -1;
 		multiTapIndex = 0;
-		focusable = true;
+		topLevel = true;
 	}
 	public final void paint( Graphics2 g )
 	{
@@ -52,7 +52,7 @@ public final class MultiTapTextField extends Item
 		int[] pos = getAbsolutePosition();
 		// The caret is a 1-pixel bar drawn after the text that precedes the cursor on its line.
 		g.fillRect( 
-		textOffset + font.stringWidth( text.substring( lineStarts[cursorIndex], lineStarts[cursorIndex] + cursorOffset ) ), 
+		endX + font.stringWidth( text.substring( lineStarts[cursorIndex], lineStarts[cursorIndex] + cursorOffset ) ), 
 		pos[1] + cursorIndex * lineHeight, 1, lineHeight
 		);
 	}
@@ -66,8 +66,8 @@ public final class MultiTapTextField extends Item
 
 		if( value == null ) value = "";
 		if( value.length() > maxLength )
-			updateText( value.substring( 0, maxLength - 1 ) );
-		else updateText( value );
+			super.setText( value.substring( 0, maxLength - 1 ) );
+		else super.setText( value );
 	}
 	public final boolean handleKey( int keyCode )
 	{
@@ -194,8 +194,8 @@ public final class MultiTapTextField extends Item
 
 		// layout must run before moveCursor, which reads the lineStarts and lineCount of the new
 		// text.
-		updateText( newValue );
-		layout();
+		super.setText( newValue );
+		resetCachedHeight();
 		moveCursor( false );
 
 		if( owner != null ) owner.applyFilter();
@@ -209,8 +209,8 @@ public final class MultiTapTextField extends Item
 
 		String newValue = ( offset >= text.length() - 1 ? text.substring( 0, offset ) + additional : text.substring( 0, offset ) + additional + text.substring( offset + 1 ) );
 
-		updateText( newValue );
-		layout();
+		super.setText( newValue );
+		resetCachedHeight();
 		moveCursor( true );
 
 		if( owner != null ) owner.applyFilter();
@@ -224,8 +224,8 @@ public final class MultiTapTextField extends Item
 
 		String newValue = ( offset >= text.length() - 1 ? text.substring( 0, offset - 1 ) + additional : text.substring( 0, offset - 1 ) + additional + text.substring( offset + 1 ) );
 
-		updateText( newValue );
-		layout();
+		super.setText( newValue );
+		resetCachedHeight();
 		moveCursor( false );
 
 		for( int i = 0; i < additional.length(); i++ )
@@ -283,15 +283,15 @@ public final class MultiTapTextField extends Item
 			// 0.
 			multiTapIndex++;
 
-			if( multiTapIndex >= Item.keyLetters[keyCode].length() )
+			if( multiTapIndex >= ListItem.keyLetters[keyCode].length() )
 				multiTapIndex = 0;
 
-			replaceText( Item.keyLetters[lastKey].substring( multiTapIndex, multiTapIndex + 1 ) );
+			replaceText( ListItem.keyLetters[lastKey].substring( multiTapIndex, multiTapIndex + 1 ) );
 		}
 		else 
 		{
 			multiTapIndex = 0;
-			insertText( Item.keyLetters[keyCode].substring( multiTapIndex, multiTapIndex + 1 ) );
+			insertText( ListItem.keyLetters[keyCode].substring( multiTapIndex, multiTapIndex + 1 ) );
 		}
 
 		if( commitTimer != null )
@@ -313,7 +313,7 @@ public final class MultiTapTextField extends Item
 	}
 	private void commitPending()
 	{
-		insertText( Item.keyLetters[lastKey].substring( multiTapIndex, multiTapIndex + 1 ) );
+		insertText( ListItem.keyLetters[lastKey].substring( multiTapIndex, multiTapIndex + 1 ) );
 
 		lastKey = -1;
 		multiTapIndex = 0;
@@ -325,11 +325,11 @@ public final class MultiTapTextField extends Item
 		if( mode == 0 ) return Character.isDigit( c );
 
 		c = Character.toUpperCase( c );
-		for( int i = 0; i < Item.keyLetters.length; i++ )
-			if( Item.keyLetters[i].indexOf( c ) >= 0 ) return true;
+		for( int i = 0; i < ListItem.keyLetters.length; i++ )
+			if( ListItem.keyLetters[i].indexOf( c ) >= 0 ) return true;
 
-		for( int i = 0; i < Item.charMap.length; i++ )
-			if( Item.charMap[i][1].indexOf( c ) >= 0 ) return true;
+		for( int i = 0; i < ListItem.accentGroups.length; i++ )
+			if( ListItem.accentGroups[i][1].indexOf( c ) >= 0 ) return true;
 		return false;
 	}
 }

@@ -35,7 +35,7 @@ public final class Packet {
     }
 
 
-    public final void addValue(DataValue dv) {
+    public final void add(DataValue dv) {
         values.put(dv.boxedShort, dv);
     }
 
@@ -141,7 +141,7 @@ public final class Packet {
     }
 
 
-    public final DataValue getValue(short key) {
+    public final DataValue get(short key) {
         return (DataValue) values.get(new Short(key));
     }
 

@@ -151,12 +151,12 @@ public final class Preferences {
 	 * throws.
 	 */
 	public static Image decodeCachedImage() {
-		Image img = ByteCodec.blankImage(500);
+		Image img = ByteCodec.loadIcon(500);
 		byte[] logodata = loadImageData();
 		try{
 			if (logodata != null){
-				img = Graphics2.decodeImage(logodata, 0, logodata.length);
-				if (img == null) img = ByteCodec.blankImage(500);
+				img = Graphics2.createImage(logodata, 0, logodata.length);
+				if (img == null) img = ByteCodec.loadIcon(500);
 			}
 		} catch (Exception ee){
 		}

@@ -124,7 +124,7 @@ public final class Request {
         items = null;
         if (receivedPresence) {
             // Event 5 fires at most once per batch, however many packets reported presence.
-            controller.handleEvent(5, null);
+            controller.onEvent(5, null);
         }
     }
 

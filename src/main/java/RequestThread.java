@@ -85,12 +85,12 @@ public final class RequestThread extends Thread {
 							if (request.result == -4 || request.result == -3) {
 								Preferences.setValidAccount(false);
 							}
-							Crickee.getController().handleWizardStep(request);
+							Crickee.getController().onConnectionWizardResult(request);
 						} else if (request.pending) {
 							request.done = true;
 						} else if (request.result != 0) {
 							Crickee.getInstance().controller
-									.handleConnectionError(request);
+									.showNetworkError(request);
 						}
 						request.done = true;
 					}
@@ -272,7 +272,7 @@ public final class RequestThread extends Thread {
 		}
 		newTask(crickee.controller, pending ? 3 : 7);
 		stopTimer();
-		controller.refreshMessageList();
+		controller.refreshConnectionCommands();
 	}
 
 	public final Vector login() {
@@ -300,8 +300,8 @@ public final class RequestThread extends Thread {
 			p.add(new DataValue((short) 107).writeString(sessionKey));
 		} else {
 			p.add(new DataValue((short) 101).writeString(pwd));
-			p.add(new DataValue((short) 102).writeString(Crickee.clientVersion));
-			p.add(new DataValue((short) 103).writeString(Crickee.deviceId));
+			p.add(new DataValue((short) 102).writeString(Crickee.buildLabel));
+			p.add(new DataValue((short) 103).writeString(Crickee.version));
 		}
 		return p;
 	}
@@ -425,7 +425,7 @@ public final class RequestThread extends Thread {
 	}
 
 	public final void queueDirtyContacts(CrickeeController controller) {
-		Vector list = contactList.contacts;
+		Vector list = contactList.messages;
 		for (int i = 0; i < list.size(); i++) {
 			ContactRow row = (ContactRow) list.elementAt(i);
 			if (row.pinned) {
@@ -521,7 +521,7 @@ public final class RequestThread extends Thread {
 					profile = new ContactProfile();
 					profile.putAttribute("alias", email);
 					profile.showPreview = false;
-					profile.setSortKey(profile.toString());
+					profile.setLabel(profile.toString());
 					ContactProfile.addProfile(profile);
 					profile.save((String) null);
 					queueAliasRequest(email, controller);
@@ -545,7 +545,7 @@ public final class RequestThread extends Thread {
 			if (profile == null) {
 				profile = new ContactProfile();
 				profile.putAttribute("alias", contact.phoneNumber);
-				profile.setSortKey(profile.toString());
+				profile.setLabel(profile.toString());
 				ContactProfile.addProfile(profile);
 				queueAliasRequest(contact.phoneNumber, controller);
 				scheduleSync();
@@ -553,17 +553,17 @@ public final class RequestThread extends Thread {
 			profile.updateFlags(true, ContactProfile.FLAG_MUTED);
 			profile.unreadCount++;
 			profile.putAttribute("unread_msg", "" + profile.unreadCount);
-			profile.itemTemplate = "(" + String.valueOf(profile.unreadCount) + ")";
+			profile.label2 = "(" + String.valueOf(profile.unreadCount) + ")";
 			profile.save((String) null);
 			profile.addMessage(contact);
 			if (profile.messageStore.nearlyFull) {
-				controller.handleEvent(3, CrickeeController
+				controller.onEvent(3, CrickeeController
 						.formatPlaceholder(
 								"{1}'s box is nearly full. Delete messages.",
 								(Object) profile.toString()));
 			}
 
-			crickee.controller.handleEvent(6, contact);
+			crickee.controller.onEvent(6, contact);
 			fired = true;
 			break;
 		}
@@ -574,7 +574,7 @@ public final class RequestThread extends Thread {
 			} catch (Exception e) {
 			}
 			if (cnt > 0) {
-				crickee.controller.handleEvent(4, String.valueOf(cnt));
+				crickee.controller.onEvent(4, String.valueOf(cnt));
 				fired = true;
 			}
 			break;
@@ -593,19 +593,19 @@ public final class RequestThread extends Thread {
 					profile.addMessage(contact);
 
 					if (profile.messageStore.nearlyFull) {
-						controller.handleEvent(3, CrickeeController
+						controller.onEvent(3, CrickeeController
 								.formatPlaceholder(
 										"{1}'s box is nearly full. Delete messages.",
 										(Object) profile.toString()));
 					}
 					profile.save((String) null);
-					crickee.controller.handleEvent(6, contact);
+					crickee.controller.onEvent(6, contact);
 				}
 			} catch (Exception e) {
 			}
 			break;
 		case 306:
-			crickee.controller.showErrorMessage("Update", "Crickee Nouveau Available!");
+			crickee.controller.showInfo("Update", "Crickee Nouveau Available!");
 			break;
 		case 309: {
 			byte[] imageData = response.get((short) 106).bytes;
@@ -646,9 +646,9 @@ public final class RequestThread extends Thread {
 
 			if (response.get((short) 331) != null) {
 				existingProfile.updateFlags(response.get((short) 331)
-						.readBoolean(), ContactProfile.FEED_FLAG);
+						.readBoolean(), ContactProfile.FLAG_FEED);
 			}
-			existingProfile.setSortKey(existingProfile.toString());
+			existingProfile.setLabel(existingProfile.toString());
 			existingProfile.refreshNetwork();
 			existingProfile.save((String) null);
 			fired = true;
@@ -671,12 +671,12 @@ public final class RequestThread extends Thread {
 				String text = response.get((short) 401).readString();
 				ContactProfile profile = ContactProfile.findProfile(email);
 				if (profile != null) {
-					ContactRow contact = profile.findMessage(text);
+					ContactRow contact = profile.getMessage(text);
 					if (response.get((short) 206) != null) {
 						contact.lastContact = response.get((short) 206).readInt();
 					}
 					if (response.get((short) 204) != null) {
-						contact.status = response.get((short) 204).readInt();
+						contact.lastMessageTime = response.get((short) 204).readInt();
 					}
 					profile.messageStore.save(contact);
 				}
@@ -788,7 +788,7 @@ public final class RequestThread extends Thread {
 			accessGranted = false;
 			response = null;
 			errorMessage = "Unavailable Connection! Please authorize internet access to Crickee.";
-			crickee.controller.showInfoScreen("Error", errorMessage, null);
+			crickee.controller.showMessageDialog("Error", errorMessage, null);
 			resultCode = 0;
 		} catch (Exception io) {
 			nowConnected = false;
@@ -805,7 +805,7 @@ public final class RequestThread extends Thread {
 		requestDone = true;
 		setConnected(nowConnected);
 		if (RequestThread.connected != wasConnected) {
-			crickee.controller.handleEvent(1, null);
+			crickee.controller.onEvent(1, null);
 		}
 		return response;
 	}
@@ -851,16 +851,16 @@ public final class RequestThread extends Thread {
 
 			} else {
 				int i = 0;
-				String data = auth.toQuery(0);
+				String data = auth.toQueryString(0);
 				i++;
 				String userKey = "";
 				if (datapacket != null) {
-					userKey = "&" + datapacket.toQuery(1 + pendingPackets.size());
+					userKey = "&" + datapacket.toQueryString(1 + pendingPackets.size());
 				}
 
 				for (Enumeration enum_ = pendingPackets.elements(); enum_.hasMoreElements();) {
 					Packet p = (Packet) enum_.nextElement();
-					String kv = "&" + p.toQuery(i);
+					String kv = "&" + p.toQueryString(i);
 					if (data.length() + serverUrl.length() + userKey.length() + kv.length() > 1024) {
 						break;
 					}
@@ -871,7 +871,7 @@ public final class RequestThread extends Thread {
 				if (i == 1 + pendingPackets.size()) {
 					data = data + userKey;
 				} else {
-					data = data + "&" + datapacket.toQuery(i);
+					data = data + "&" + datapacket.toQueryString(i);
 				}
 				connection = Connector.open(serverUrl + data);
 				((HttpConnection) connection).setRequestProperty("User-Agent", "crck");
@@ -1022,7 +1022,7 @@ public final class RequestThread extends Thread {
 					byte[] data = new byte[length - 2];
 					salt = ByteCodec.readShort(bytes, 0);
 					readFully(in, data, length - 2);
-					packet.addField(salt, (byte) type, (short) (length - 2), data);
+					packet.putValue(salt, (byte) type, (short) (length - 2), data);
 				}
 			}
 		}

@@ -59,7 +59,7 @@ public class Widget {
     /**
      * Notifies this widget and its children that their data has been changed
      */
-    public final void propagateData(int type, Object data){
+    public void propagateData(int type, Object data){
         setData(type, data);
         resetCachedHeight();
         if (children == null) return;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Text widget that wraps its text into at most 32 lines and draws it with an optional label,
  * icons, background, password masking, underline and a highlighted run.
  */
-public class Item extends Widget {
+public class ListItem extends Widget {
 
     /**
      * Letters reached on each phone key, 0 to 9, then # and *. stripAccent returns any character
@@ -57,7 +57,7 @@ public class Item extends Widget {
     public String label2 = null;
     public int labelAlign = Graphics.RIGHT | Graphics.VCENTER;
     public boolean boldLabel = true;
-    public Item parent2 = null;
+    public ListItem parent2 = null;
     public Image icon;
     public int activeFlags = 0;
     public int defaultFlags = 0;
@@ -69,7 +69,7 @@ public class Item extends Widget {
     private boolean underlined;
     private boolean password;
 
-    public Item() {
+    public ListItem() {
 
         if (!initialized) {
             initialized = true;
@@ -82,8 +82,8 @@ public class Item extends Widget {
      * Builds a top-level container item for children, with back colours of -1. activeFlags copies
      * defaultFlags, which is 0 here.
      */
-    static public Item create(Item parent) {
-        Item pi = new Item();
+    static public ListItem create(ListItem parent) {
+        ListItem pi = new ListItem();
         pi.children = new Vector();
         pi.topLevel = true;
         pi.normalBackColor = -1;
@@ -455,17 +455,17 @@ public class Item extends Widget {
      * Lays out source's text in this item's tables and adds one child item per resulting line.
      * Returns the first child, or null when no lines came out. maxLines stays -1 afterwards.
      */
-    public final Item splitLines(Item source, Font font, int align) {
+    public final ListItem splitLines(ListItem source, Font font, int align) {
         // Set number of lines to unlimited
         maxLines = -1;
         String s = text;
         setText(source.text);
         layoutText(text, textWidth());
 
-        Item ret = null;
+        ListItem ret = null;
 
         for (int i = 0; i < lineCount; i++) {
-            Item cit = new Item();
+            ListItem cit = new ListItem();
             cit.font = font;
             cit.textAlign = align;
             cit.topLevel = true;
@@ -485,8 +485,8 @@ public class Item extends Widget {
     /**
      * The link child stays hidden until target gains focus and hides again when target loses it.
      */
-    public final Item createLink(String text, Widget target) {
-        Item l = new Item();
+    public final ListItem createLink(String text, Widget target) {
+        ListItem l = new ListItem();
         l.width = width;
         l.topLevel = false;
         l.setText(text);
@@ -505,8 +505,8 @@ public class Item extends Widget {
         resetCachedHeight();
         addChild(l);
 
-        final Item lf = l;
-        target.focusListener = new Object() {
+        final ListItem lf = l;
+        target.focusListener = new FocusListener() {
 
             public final void focusGained() {
                 lf.visible = true;
@@ -523,8 +523,8 @@ public class Item extends Widget {
      * A negative li or ri means no icon on that side. The background shows only while focused, and
      * any icons show in both states.
      */
-    public final Item createItem(String text, Object data, boolean topLevel, Command sc, Command bc, Font font, int align, int li, int ri) {
-        Item l = new Item();
+    public final ListItem createItem(String text, Object data, boolean topLevel, Command sc, Command bc, Font font, int align, int li, int ri) {
+        ListItem l = new ListItem();
         l.width = width;
         l.topLevel = topLevel;
         l.setText(text);
@@ -607,7 +607,7 @@ public class Item extends Widget {
     }
 
     // Need to relayout when setting text
-    public final void setText(String s) {
+    public void setText(String s) {
         // Skips the work only when the same text is already laid out. A lineCount of 0 means
         // layout is still pending.
         if (lineCount != 0 && text != null && text.equals(s)) {

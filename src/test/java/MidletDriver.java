@@ -1,0 +1,136 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots Crickee in MicroEmulator's headless host and drives it as a user does: soft-key commands
+ * on the current screen, keypad keys and typing into a TextBox.
+ */
+public class MidletDriver {
+
+    /** Writes a descriptor from the given "key: value" lines and starts the MIDlet with it. */
+    public static void start(String... properties) throws Exception {
+        File jad = File.createTempFile("crickee", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: Crickee\nMIDlet-Vendor: Crickee\nMIDlet-Version: 1.0.0\n"
+                + "MIDlet-1: Crickee, , Crickee\ncrck-platform: debug\n");
+        for (String p : properties) {
+            out.write(p + "\n");
+        }
+        out.close();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Crickee",
+                "--propertiesjad", jad.getPath()});
+    }
+
+    public static Displayable current() {
+        return Crickee.getInstance() == null ? null : Crickee.getDisplay().getCurrent();
+    }
+
+    /** The texts of the visible widgets of the current screen, or a TextBox's title and text. */
+    public static String screenText() {
+        Displayable d = current();
+        if (d instanceof TextBox) {
+            return d.getTitle() + ": " + ((TextBox) d).getString();
+        }
+        if (d != GameCanvas.instance || GameCanvas.getCurrentScreen() == null) {
+            return d == null ? "" : String.valueOf(d.getTitle());
+        }
+        StringBuffer sb = new StringBuffer();
+        collect(GameCanvas.getCurrentScreen().baseWidget, sb);
+        return sb.toString();
+    }
+
+    private static void collect(Widget w, StringBuffer sb) {
+        if (!w.visible) {
+            return;
+        }
+        if (w instanceof ListItem && ((ListItem) w).label2 != null) {
+            sb.append(((ListItem) w).label2);
+        }
+        if (w.text != null && w.text.length() > 0) {
+            sb.append(w.text).append('\n');
+        }
+        for (int i = 0; w.children != null && i < w.children.size(); i++) {
+            collect((Widget) w.children.elementAt(i), sb);
+        }
+    }
+
+    /** Waits up to 30 s for the screen to show the text. */
+    public static void waitFor(String text) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (screenText().indexOf(text) >= 0) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("expected \"" + text + "\" on screen, saw:\n" + screenText());
+    }
+
+    /** Presses the soft key with this label on the current screen. */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        Vector commands;
+        if (d == GameCanvas.instance) {
+            commands = GameCanvas.getCurrentScreen().commands;
+        } else {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            commands = (Vector) m.invoke(d);
+        }
+        for (int i = 0; commands != null && i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                if (d == GameCanvas.instance) {
+                    GameCanvas.instance.commandAction(c, d);
+                } else {
+                    Crickee.getController().commandAction(c, d);
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on screen:\n" + screenText());
+    }
+
+    /** Presses a keypad key ('0'..'9', '#', '*') or a game action such as Canvas.DOWN. */
+    public static void key(int keyOrAction) {
+        int code = keyOrAction >= '#' ? keyOrAction : GameCanvas.instance.getKeyCode(keyOrAction);
+        GameCanvas.instance.keyPressed(code);
+    }
+
+    /** Moves the focus down until the focused item shows the text, then presses FIRE on it. */
+    public static void select(String text) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Widget w = GameCanvas.getCurrentScreen().getFocusedWidget();
+            if (w != null && w.text != null && w.text.indexOf(text) >= 0) {
+                key(Canvas.FIRE);
+                return;
+            }
+            key(Canvas.DOWN);
+        }
+        throw new AssertionError("no item " + text + " on screen:\n" + screenText());
+    }
+
+    /** Replaces the text of the TextBox on screen. */
+    public static void type(String text) throws Exception {
+        for (int i = 0; i < 300 && !(current() instanceof TextBox); i++) {
+            Thread.sleep(100);
+        }
+        ((TextBox) current()).setString(text);
+    }
+
+    /** A loopback address with nothing listening. */
+    public static String closedServer() throws Exception {
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        s.close();
+        return "crck-http-server: http://127.0.0.1:" + s.getLocalPort() + "/req.php?";
+    }
+}
