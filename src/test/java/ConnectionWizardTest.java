@@ -6,7 +6,7 @@ public class ConnectionWizardTest {
 
     @Test
     public void wizardTriesBothModesAndReportsNoSignal() throws Exception {
-        MidletDriver.start("crck-serial: 1", "crck-id: 33612345678", "crck-pass: secret1",
+        MidletDriver.start("crck-serial: 1", "crck-id: 336123456", "crck-pass: secret1",
                 MidletDriver.closedServer());
         MidletDriver.waitFor("Data / Internet Mobile signal too low!");
         assertEquals(4, RequestThread.getInstance().mode);

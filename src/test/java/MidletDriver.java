@@ -127,6 +127,18 @@ public class MidletDriver {
         ((TextBox) current()).setString(text);
     }
 
+    /** Starts the server in stubs/ on a free loopback port, with its data file. */
+    public static CrickeeServer server() throws Exception {
+        CrickeeServer server = new CrickeeServer("stubs/accounts.txt");
+        server.start(0);
+        return server;
+    }
+
+    /** The descriptor property that points the MIDlet at this server. */
+    public static String address(CrickeeServer server) {
+        return "crck-http-server: http://127.0.0.1:" + server.port() + "/req.php?";
+    }
+
     /** A loopback address with nothing listening. */
     public static String closedServer() throws Exception {
         java.net.ServerSocket s = new java.net.ServerSocket(0);
