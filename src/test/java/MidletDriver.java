@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -16,8 +18,14 @@ import org.microemu.app.Headless;
  */
 public class MidletDriver {
 
-    /** Writes a descriptor from the given "key: value" lines and starts the MIDlet with it. */
+    /**
+     * Writes a descriptor from the given "key: value" lines and starts the MIDlet with it, in a
+     * new host with empty record stores.
+     */
     public static void start(String... properties) throws Exception {
+        if (Crickee.getInstance() != null) {
+            exit();
+        }
         File jad = File.createTempFile("crickee", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -29,6 +37,24 @@ public class MidletDriver {
         out.close();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Crickee",
                 "--propertiesjad", jad.getPath()});
+    }
+
+    /**
+     * Exits the MIDlet as Exit does and starts it again in the same host, on the same record
+     * stores. A new VM would start without the previous run's statics, so they are reset.
+     */
+    public static void restart() throws Exception {
+        exit();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    private static void exit() throws Exception {
+        RequestThread worker = RequestThread.getInstance();
+        Crickee.getInstance().exit();
+        worker.join(5000);
+        ContactProfile.profileCache = null;
+        RequestThread.requestDone = RequestThread.requestOk = false;
+        RequestThread.connected = RequestThread.pending = false;
     }
 
     public static Displayable current() {
@@ -106,15 +132,16 @@ public class MidletDriver {
         GameCanvas.instance.keyPressed(code);
     }
 
-    /** Moves the focus down until the focused item shows the text, then presses FIRE on it. */
+    /** Moves the focus down, then up, until the focused item shows the text, and presses FIRE. */
     public static void select(String text) throws Exception {
-        for (int i = 0; i < 30; i++) {
+        waitFor(text);
+        for (int i = 0; i < 60; i++) {
             Widget w = GameCanvas.getCurrentScreen().getFocusedWidget();
             if (w != null && w.text != null && w.text.indexOf(text) >= 0) {
                 key(Canvas.FIRE);
                 return;
             }
-            key(Canvas.DOWN);
+            key(i < 30 ? Canvas.DOWN : Canvas.UP);
         }
         throw new AssertionError("no item " + text + " on screen:\n" + screenText());
     }
