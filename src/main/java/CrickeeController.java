@@ -1471,6 +1471,7 @@ public class CrickeeController implements CommandListener {
                 RequestThread.queueProfileFetch(profile, this);
                 profile.setText((String) null);
                 profile.refreshNetwork();
+                contactDetailsScreen.closeScreen(false);
                 showTribeList();
                 profile.focus();
                 return;
@@ -1479,6 +1480,7 @@ public class CrickeeController implements CommandListener {
             profile.refreshNetwork();
             new ActionTask(this, 2, profile).postMessage(600, "Searching contact ...");
         } else {
+            contactDetailsScreen.closeScreen(false);
             showTribeList();
         }
     }

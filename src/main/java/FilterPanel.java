@@ -177,6 +177,7 @@ public final class FilterPanel extends GameScreen
 		filterField.setText( "" );
 
 		if( items == null ) return;
+		items.removeElement( noMatchItem );
 
 		Enumeration en = items.elements();
 		while( en.hasMoreElements() )

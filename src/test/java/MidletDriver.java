@@ -90,9 +90,9 @@ public class MidletDriver {
         }
     }
 
-    /** Waits up to 30 s for the screen to show the text. */
+    /** Waits up to 40 s, past one periodic sync, for the screen to show the text. */
     public static void waitFor(String text) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 400; i++) {
             if (screenText().indexOf(text) >= 0) {
                 return;
             }
@@ -164,6 +164,28 @@ public class MidletDriver {
     /** The descriptor property that points the MIDlet at this server. */
     public static String address(CrickeeServer server) {
         return "crck-http-server: http://127.0.0.1:" + server.port() + "/req.php?";
+    }
+
+    /** Plays another account's side through the server: a message to the given number. */
+    public static void send(CrickeeServer server, String from, String to, String text) throws Exception {
+        java.util.List<CrickeeServer.Packet> exchange = new java.util.ArrayList<CrickeeServer.Packet>();
+        exchange.add(new CrickeeServer.Packet(101).put(100, from).put(101, server.accounts.get(from).password));
+        exchange.add(new CrickeeServer.Packet(201).put(200, to).put(208, 1).put(207, text).put(402, 1));
+        server.answer(exchange);
+    }
+
+    /** Waits up to 40 s for the server to have received a packet of this type from the account. */
+    public static CrickeeServer.Packet received(CrickeeServer server, String number, int type) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            java.util.List<CrickeeServer.Packet> list = server.accounts.get(number).received;
+            for (int j = list.size() - 1; j >= 0; j--) {
+                if (list.get(j).type == type) {
+                    return list.get(j);
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the server received no packet " + type + " from " + number);
     }
 
     /** A loopback address with nothing listening. */
