@@ -166,12 +166,18 @@ public class MidletDriver {
         return "crck-http-server: http://127.0.0.1:" + server.port() + "/req.php?";
     }
 
-    /** Plays another account's side through the server: a message to the given number. */
-    public static void send(CrickeeServer server, String from, String to, String text) throws Exception {
+    /** Plays another account's side through the server: one exchange of these packets. */
+    public static java.util.List<CrickeeServer.Packet> play(CrickeeServer server, String from,
+            CrickeeServer.Packet... packets) throws Exception {
         java.util.List<CrickeeServer.Packet> exchange = new java.util.ArrayList<CrickeeServer.Packet>();
         exchange.add(new CrickeeServer.Packet(101).put(100, from).put(101, server.accounts.get(from).password));
-        exchange.add(new CrickeeServer.Packet(201).put(200, to).put(208, 1).put(207, text).put(402, 1));
-        server.answer(exchange);
+        exchange.addAll(java.util.Arrays.asList(packets));
+        return server.answer(exchange);
+    }
+
+    /** Another account sends a message to the given number. */
+    public static void send(CrickeeServer server, String from, String to, String text) throws Exception {
+        play(server, from, new CrickeeServer.Packet(201).put(200, to).put(208, 1).put(207, text).put(402, 1));
     }
 
     /** Waits up to 40 s for the server to have received a packet of this type from the account. */
