@@ -1799,6 +1799,10 @@ public class CrickeeController implements CommandListener {
             return;
         }
         addOptionalCommands(tribeListScreen.commands);
+        // the canvas shows a screen's commands only when they are applied again
+        if (tribeListScreen.isCurrent() && Crickee.getDisplay().getCurrent() == GameCanvas.instance) {
+            GameCanvas.refresh();
+        }
     }
 
     /**

@@ -1070,6 +1070,8 @@ public final class RequestThread extends Thread {
 				byte[] b = table.readRecord(table.nextRecordId());
 				aos.write(b);
 			}
+			// readMessages stops at packet 99, which savePendingData doesn't write
+			aos.write(new Packet((short) 99).toBytes());
 		} catch (Exception e) {
 		}
 		try {

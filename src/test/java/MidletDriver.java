@@ -101,18 +101,13 @@ public class MidletDriver {
         throw new AssertionError("expected \"" + text + "\" on screen, saw:\n" + screenText());
     }
 
-    /** Presses the soft key with this label on the current screen. */
+    /** Presses the soft key with this label on the current screen, as the host shows them. */
     public static void command(String label) throws Exception {
         Displayable d = current();
-        Vector commands;
-        if (d == GameCanvas.instance) {
-            commands = GameCanvas.getCurrentScreen().commands;
-        } else {
-            Method m = Displayable.class.getDeclaredMethod("getCommands");
-            m.setAccessible(true);
-            commands = (Vector) m.invoke(d);
-        }
-        for (int i = 0; commands != null && i < commands.size(); i++) {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Vector commands = (Vector) m.invoke(d);
+        for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
                 if (d == GameCanvas.instance) {
@@ -132,12 +127,12 @@ public class MidletDriver {
         GameCanvas.instance.keyPressed(code);
     }
 
-    /** Moves the focus down, then up, until the focused item shows the text, and presses FIRE. */
+    /** Moves the focus down, then up, until the focused item shows this text, and presses FIRE. */
     public static void select(String text) throws Exception {
         waitFor(text);
         for (int i = 0; i < 60; i++) {
             Widget w = GameCanvas.getCurrentScreen().getFocusedWidget();
-            if (w != null && w.text != null && w.text.indexOf(text) >= 0) {
+            if (w != null && text.equals(w.text)) {
                 key(Canvas.FIRE);
                 return;
             }
