@@ -81,6 +81,20 @@ public class StartJobsTest {
     }
 
     @Test
+    public void laterStartInModeFourExchangesByGet() throws Exception {
+        CrickeeServer server = startAlice();
+        // the connection type the wizard saves when only mode 4 answers
+        Preferences.setProLevel(4);
+        Preferences.deletePreferences();
+        int before = server.accounts.get("336123456").received.size();
+        MidletDriver.restart();
+        MidletDriver.waitFor("Loading please wait...");
+        MidletDriver.waitFor("[Add Contact]");
+        assertEquals(4, RequestThread.getInstance().mode);
+        assertTrue(types(server, "336123456"), server.accounts.get("336123456").received.size() > before + 2);
+    }
+
+    @Test
     public void laterStartWithTheServerDownOffersRetry() throws Exception {
         CrickeeServer server = startAlice();
         int port = server.port();
@@ -91,5 +105,20 @@ public class StartJobsTest {
         server.start(port);
         MidletDriver.command("Retry");
         MidletDriver.waitFor("[Add Contact]");
+    }
+
+    @Test
+    public void aSessionTheServerForgotIsReportedAndRetrySignsInAgain() throws Exception {
+        CrickeeServer server = startAlice();
+        int port = server.port();
+        server.stop();
+        CrickeeServer restarted = new CrickeeServer("stubs/accounts.txt");
+        restarted.start(port);
+        MidletDriver.waitFor("Network Error");
+        MidletDriver.waitFor("Session expired");
+        MidletDriver.command("Retry");
+        MidletDriver.received(restarted, "336123456", 202);
+        MidletDriver.waitFor("[Add Contact]");
+        assertNotNull(restarted.accounts.get("336123456").session);
     }
 }
