@@ -2,9 +2,12 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
@@ -103,28 +106,49 @@ public class MidletDriver {
 
     /** Presses the soft key with this label on the current screen, as the host shows them. */
     public static void command(String label) throws Exception {
-        Displayable d = current();
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        Vector commands = (Vector) m.invoke(d);
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                if (d == GameCanvas.instance) {
-                    GameCanvas.instance.commandAction(c, d);
-                } else {
-                    Crickee.getController().commandAction(c, d);
+        for (int i = 0; i < 100; i++) {
+            final Displayable d = current();
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            Vector commands = (Vector) m.invoke(d);
+            for (int j = 0; j < commands.size(); j++) {
+                final Command c = (Command) commands.elementAt(j);
+                if (c.getLabel().equals(label)) {
+                    ui(() -> ((CommandListener) (d == GameCanvas.instance ? d : Crickee.getController()))
+                            .commandAction(c, d));
+                    return;
                 }
-                return;
             }
+            Thread.sleep(100);
         }
         throw new AssertionError("no command " + label + " on screen:\n" + screenText());
     }
 
     /** Presses a keypad key ('0'..'9', '#', '*') or a game action such as Canvas.DOWN. */
-    public static void key(int keyOrAction) {
-        int code = keyOrAction >= '#' ? keyOrAction : GameCanvas.instance.getKeyCode(keyOrAction);
-        GameCanvas.instance.keyPressed(code);
+    public static void key(int keyOrAction) throws Exception {
+        final int code = keyOrAction >= '#' ? keyOrAction : GameCanvas.instance.getKeyCode(keyOrAction);
+        ui(() -> GameCanvas.instance.keyPressed(code));
+    }
+
+    /** Runs a key or a command on the host's event thread, as the host does, and waits for it. */
+    private static void ui(final Runnable action) throws Exception {
+        final Throwable[] error = new Throwable[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        Crickee.getDisplay().callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                error[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(90, TimeUnit.SECONDS)) {
+            throw new AssertionError("the event thread is busy:\n" + screenText());
+        }
+        if (error[0] != null) {
+            throw new AssertionError(error[0]);
+        }
     }
 
     /** Moves the focus down, then up, until the focused item shows this text, and presses FIRE. */

@@ -126,14 +126,7 @@ public class ProfileJobsTest {
     @Test
     public void exitKeepsQueuedPacketsForTheNextStart() throws Exception {
         CrickeeServer server = TribeJobsTest.startAlice();
-        MidletDriver.select("Bob");
-        MidletDriver.command("Back");
-        MidletDriver.command("Edit Contact");
-        MidletDriver.select("Bob");
-        MidletDriver.type("Bobby");
-        MidletDriver.command("OK");
-        MidletDriver.select("[OK]");
-        MidletDriver.waitFor("Bobby\n[Add Contact]");
+        TribeJobsTest.renameBob();
         Thread.sleep(1500);
         MidletDriver.command("Exit");
         assertEquals("Bob", server.accounts.get(ALICE).tribe.get(BOB));

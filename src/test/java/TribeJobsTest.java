@@ -27,6 +27,19 @@ public class TribeJobsTest {
         return server;
     }
 
+    /** From the tribe list: focus Bob, Edit Contact, name him Bobby, OK. */
+    static void renameBob() throws Exception {
+        MidletDriver.select("Bob");
+        MidletDriver.command("Back");
+        MidletDriver.waitFor("[Add Contact]");
+        MidletDriver.command("Edit Contact");
+        MidletDriver.select("Bob");
+        MidletDriver.type("Bobby");
+        MidletDriver.command("OK");
+        MidletDriver.select("[OK]");
+        MidletDriver.waitFor("Bobby\n[Add Contact]");
+    }
+
     @Test
     public void tribeListSortsUnreadFirstAndFilters() throws Exception {
         startAlice();
@@ -69,15 +82,7 @@ public class TribeJobsTest {
     @Test
     public void editContactNameAndDeleteContact() throws Exception {
         CrickeeServer server = startAlice();
-        MidletDriver.select("Bob");
-        MidletDriver.command("Back");
-        MidletDriver.waitFor("[Add Contact]");
-        MidletDriver.command("Edit Contact");
-        MidletDriver.select("Bob");
-        MidletDriver.type("Bobby");
-        MidletDriver.command("OK");
-        MidletDriver.select("[OK]");
-        MidletDriver.waitFor("Bobby\n[Add Contact]");
+        renameBob();
         assertEquals("Bobby", MidletDriver.received(server, ALICE, 250).str(300));
         assertEquals("Bobby", server.accounts.get(ALICE).tribe.get(BOB));
 
