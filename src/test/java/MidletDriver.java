@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -93,13 +94,21 @@ public class MidletDriver {
         }
     }
 
-    /** Waits up to 40 s, past one periodic sync, for the screen to show the text. */
-    public static void waitFor(String text) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            if (screenText().indexOf(text) >= 0) {
-                return;
+    /** Checks the condition every 100 ms, at most this many times, and says whether it held. */
+    public static boolean until(int polls, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < polls; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
             }
             Thread.sleep(100);
+        }
+        return false;
+    }
+
+    /** Waits up to 40 s, past one periodic sync, for the screen to show the text. */
+    public static void waitFor(String text) throws Exception {
+        if (until(400, () -> screenText().indexOf(text) >= 0)) {
+            return;
         }
         throw new AssertionError("expected \"" + text + "\" on screen, saw:\n" + screenText());
     }
@@ -167,9 +176,7 @@ public class MidletDriver {
 
     /** Replaces the text of the TextBox on screen. */
     public static void type(String text) throws Exception {
-        for (int i = 0; i < 300 && !(current() instanceof TextBox); i++) {
-            Thread.sleep(100);
-        }
+        until(300, () -> current() instanceof TextBox);
         ((TextBox) current()).setString(text);
     }
 

@@ -36,9 +36,7 @@ public class ProfileJobsTest {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         day.clear();
         day.set(2090, Calendar.MAY, 4);
-        while (!(MidletDriver.current() instanceof Form)) {
-            Thread.sleep(100);
-        }
+        MidletDriver.until(300, () -> MidletDriver.current() instanceof Form);
         ((DateField) ((Form) MidletDriver.current()).get(0)).setDate(day.getTime());
         MidletDriver.command("OK");
         day.set(Calendar.YEAR, 1990);
@@ -92,15 +90,10 @@ public class ProfileJobsTest {
         Thread.sleep(1000);
         MidletDriver.waitFor("[Add Contact]");
         MidletDriver.command("Offline");
-        for (int i = 0; i < 100 && server.accounts.get(ALICE).online; i++) {
-            Thread.sleep(100);
-        }
+        MidletDriver.until(100, () -> !server.accounts.get(ALICE).online);
         assertEquals(false, MidletDriver.received(server, ALICE, 202).bool(304));
         MidletDriver.command("Online");
-        for (int i = 0; i < 100 && !server.accounts.get(ALICE).online; i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(server.accounts.get(ALICE).online);
+        assertTrue(MidletDriver.until(100, () -> server.accounts.get(ALICE).online));
         MidletDriver.command("Offline");
     }
 
