@@ -887,7 +887,7 @@ public class CrickeeController implements CommandListener {
             addButton.setText("[OK]");
             // Remove the hint
             if (list.children.size() > 5) {
-                list.removeChild((Widget) list.children.elementAt(6));
+                list.removeChild((Widget) list.children.elementAt(5));
             }
         }
 

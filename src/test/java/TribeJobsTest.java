@@ -37,7 +37,7 @@ public class TribeJobsTest {
         MidletDriver.type("Bobby");
         MidletDriver.command("OK");
         MidletDriver.select("[OK]");
-        MidletDriver.waitFor("Bobby\n[Add Contact]");
+        MidletDriver.waitFor("(2)Carol\nBobby\n");
     }
 
     @Test
@@ -82,6 +82,16 @@ public class TribeJobsTest {
     @Test
     public void editContactNameAndDeleteContact() throws Exception {
         CrickeeServer server = startAlice();
+        MidletDriver.command("Add Contact");
+        MidletDriver.select("Contact Name");
+        MidletDriver.type("Dave");
+        MidletDriver.command("OK");
+        MidletDriver.select("Contact Mobile Number");
+        MidletDriver.type("336444444");
+        MidletDriver.command("OK");
+        MidletDriver.select("[Add to My Tribe]");
+        MidletDriver.waitFor("Contact added! Do you want to write a message?");
+        MidletDriver.command("Cancel");
         renameBob();
         assertEquals("Bobby", MidletDriver.received(server, ALICE, 250).str(300));
         assertEquals("Bobby", server.accounts.get(ALICE).tribe.get(BOB));
@@ -89,7 +99,7 @@ public class TribeJobsTest {
         MidletDriver.command("Delete Contact");
         MidletDriver.waitFor("Delete [Bobby] from your tribe?");
         MidletDriver.command("Yes");
-        MidletDriver.waitFor("(2)Carol\n[Add Contact]");
+        MidletDriver.waitFor("(2)Carol\nDave\n[Add Contact]");
         assertNull(ContactProfile.findProfile(BOB));
         RecordStoreHandle store = RecordStoreHandle.open(ContactProfile.storeName, false);
         store.startEnumeration();
