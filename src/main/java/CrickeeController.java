@@ -255,7 +255,7 @@ public class CrickeeController implements CommandListener {
         menuIconItem.leftIconIndex = 600;
         menuIconItem.defaultFlags = ListItem.flagLeftIcon;
         menuIconItem.topLevel = false;
-        rootPanel.addChild(menuIconItem);
+        rootPanel.appendChild(menuIconItem);
 
         countIcon = new ListItem();
         countIcon.setBounds(0, 0, ByteCodec.getIconWidth(300), ByteCodec.getIconHeight(300));
@@ -263,7 +263,7 @@ public class CrickeeController implements CommandListener {
         countIcon.rightIconIndex = 300;
         countIcon.defaultFlags = ListItem.flagLeftIcon;
         countIcon.topLevel = false;
-        rootPanel.addChild(countIcon);
+        rootPanel.appendChild(countIcon);
 
         bodyPanel = new Widget();
         bodyPanel.setBounds(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
@@ -276,7 +276,7 @@ public class CrickeeController implements CommandListener {
         child.defaultFlags |= ListItem.flagBackground;
         child.activeFlags |= ListItem.flagBackground;
         child.topLevel = false;
-        bodyPanel.addChild(child);
+        bodyPanel.appendChild(child);
 
         Font font = Preferences.getFont();
 
@@ -286,7 +286,7 @@ public class CrickeeController implements CommandListener {
                 rootPanel.width - 24, font.getHeight());
         statusLabel.normalTextColor = -1;
         statusLabel.topLevel = false;
-        rootPanel.addChild(statusLabel);
+        rootPanel.appendChild(statusLabel);
 
         networkStatusItem = new ListItem();
         networkStatusItem.setBounds(GameCanvas.getScreenWidth() - 4 - menuIconItem.width, 0,
@@ -294,7 +294,7 @@ public class CrickeeController implements CommandListener {
         networkStatusItem.leftIconIndex = 600;
         networkStatusItem.defaultFlags |= ListItem.flagLeftIcon;
         networkStatusItem.topLevel = false;
-        bodyPanel.addChild(networkStatusItem);
+        bodyPanel.appendChild(networkStatusItem);
 
         iconItem = new ListItem();
         iconItem.setBounds(networkStatusItem.x - networkStatusItem.width, 2, 16, 12);
@@ -302,7 +302,7 @@ public class CrickeeController implements CommandListener {
         iconItem.visible = false;
         iconItem.defaultFlags |= ListItem.flagLeftIcon;
         iconItem.topLevel = false;
-        bodyPanel.addChild(iconItem);
+        bodyPanel.appendChild(iconItem);
 
         countLabel = new ListItem();
         // The left edge sits one "(99)" width left of the icon, and the width fits "(999)".
@@ -312,7 +312,7 @@ public class CrickeeController implements CommandListener {
         countLabel.normalTextColor = -1;
         countLabel.visible = false;
         countLabel.topLevel = false;
-        bodyPanel.addChild(countLabel);
+        bodyPanel.appendChild(countLabel);
 
         // Copied by ListItem.create and used as list.template for the list screens.
         itemTemplate = new ListItem();

@@ -44,6 +44,8 @@ public class TribeJobsTest {
     public void tribeListSortsUnreadFirstAndFilters() throws Exception {
         startAlice();
         MidletDriver.waitFor("(2)Carol\nBob\n[Add Contact]\n(2)");
+        CrickeeController c = Crickee.getController();
+        assertTrue(c.statusLabel.y + c.statusLabel.height <= c.rootPanel.height);
         MidletDriver.key('2');
         MidletDriver.key('2');
         MidletDriver.key('2');
