@@ -40,6 +40,19 @@ public class TribeJobsTest {
         MidletDriver.waitFor("(2)Carol\nBobby\n");
     }
 
+    /** From the tribe list: Add Contact, Dave with this number, up to the question that follows. */
+    static void addDave(String number) throws Exception {
+        MidletDriver.command("Add Contact");
+        MidletDriver.select("Contact Name");
+        MidletDriver.type("Dave");
+        MidletDriver.command("OK");
+        MidletDriver.select("Contact Mobile Number");
+        MidletDriver.type(number);
+        MidletDriver.command("OK");
+        MidletDriver.select("[Add to My Tribe]");
+        MidletDriver.waitFor("Contact added! Do you want to write a message?");
+    }
+
     @Test
     public void tribeListSortsUnreadFirstAndFilters() throws Exception {
         startAlice();
@@ -65,15 +78,7 @@ public class TribeJobsTest {
         MidletDriver.select("[Add to My Tribe]");
         MidletDriver.waitFor("(2)Carol\nBob\n[Add Contact]");
         assertEquals(2, Crickee.getController().profiles.size());
-        MidletDriver.command("Add Contact");
-        MidletDriver.select("Contact Name");
-        MidletDriver.type("Dave");
-        MidletDriver.command("OK");
-        MidletDriver.select("Contact Mobile Number");
-        MidletDriver.type("0611111");
-        MidletDriver.command("OK");
-        MidletDriver.select("[Add to My Tribe]");
-        MidletDriver.waitFor("Contact added! Do you want to write a message?");
+        addDave("0611111");
         assertEquals("Dave", server.accounts.get(ALICE).tribe.get("33611111"));
         assertFalse(ContactProfile.findProfile("33611111").isNetwork());
         MidletDriver.command("OK");
@@ -84,15 +89,7 @@ public class TribeJobsTest {
     @Test
     public void editContactNameAndDeleteContact() throws Exception {
         CrickeeServer server = startAlice();
-        MidletDriver.command("Add Contact");
-        MidletDriver.select("Contact Name");
-        MidletDriver.type("Dave");
-        MidletDriver.command("OK");
-        MidletDriver.select("Contact Mobile Number");
-        MidletDriver.type("336444444");
-        MidletDriver.command("OK");
-        MidletDriver.select("[Add to My Tribe]");
-        MidletDriver.waitFor("Contact added! Do you want to write a message?");
+        addDave("336444444");
         MidletDriver.command("Cancel");
         renameBob();
         assertEquals("Bobby", MidletDriver.received(server, ALICE, 250).str(300));
