@@ -878,7 +878,7 @@ public class CrickeeController implements CommandListener {
         if (newProfile) {
             addButton.setText("[Add to My Tribe]");
             if (list.children.size() <= 5) {
-                ListItem previousItem = (ListItem) list.children.elementAt(1);
+                ListItem previousItem = (ListItem) list.children.elementAt(3);
                 list.createLink("Add number w/o space. International number, add "
                         + "country code w/o + or 00 ex: Brazil 55xxxxxxxxxxx ",
                         previousItem);

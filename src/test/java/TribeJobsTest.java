@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 /** Jobs 4-6: tribe list and filter, add contact, edit and delete contacts. */
@@ -49,6 +51,8 @@ public class TribeJobsTest {
         MidletDriver.select("Contact Mobile Number");
         MidletDriver.type(number);
         MidletDriver.command("OK");
+        MidletDriver.key(Canvas.DOWN);
+        MidletDriver.waitFor("[Add to My Tribe]\nAdd number w/o space.");
         MidletDriver.select("[Add to My Tribe]");
         MidletDriver.waitFor("Contact added! Do you want to write a message?");
     }
