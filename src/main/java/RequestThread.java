@@ -113,6 +113,7 @@ public final class RequestThread extends Thread {
 					}
 				}
 			} catch (Exception exc1) {
+				releaseBusy();
 			}
 			if (isOnline()) {
 				try {
