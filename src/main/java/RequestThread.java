@@ -473,6 +473,9 @@ public final class RequestThread extends Thread {
 		packet.add(new DataValue((short) 102).writeString(email));
 		packet.add(new DataValue((short) 103).writeString(password));
 		Vector vector = sendPackets(packet);
+		if (vector == null) {
+			return null;
+		}
 		Packet target = null;
 		Enumeration e = vector.elements();
 		while (e.hasMoreElements()) {

@@ -114,6 +114,15 @@ public class ProfileJobsTest {
         server.newestVersion = "1.0.0";
         MidletDriver.command("Check New Version");
         MidletDriver.waitFor("You have the most recent version!");
+
+        MidletDriver.command("Back");
+        int port = server.port();
+        server.stop();
+        MidletDriver.command("Check New Version");
+        MidletDriver.waitFor("Data / Internet Mobile signal too low!");
+        server.start(port);
+        MidletDriver.command("Retry");
+        MidletDriver.waitFor("[Add Contact]");
     }
 
     @Test
