@@ -186,10 +186,10 @@ public final class ActionTask implements Runnable {
     // Runs progress/status handling for mode 0 and async execution for other modes.
     public final void run() {
         if (mode == 0) {
-            // The indicator is stored on the owner before the owner is queued, so performAction
+            // The indicator is stored on the owner before its thread starts, so performAction
             // can always use it.
             owner.indicator = owner.controller.showStatusScreen(null, commandCode, statusText, null, null, null);
-            Crickee.getDisplay().callSerially(owner);
+            new Thread(owner).start();
             return;
         }
         // Any mode without a branch returns false and leaves the indicator alone.

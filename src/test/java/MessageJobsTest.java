@@ -12,12 +12,16 @@ public class MessageJobsTest {
     static final String ALICE = TribeJobsTest.ALICE, BOB = TribeJobsTest.BOB, CAROL = TribeJobsTest.CAROL;
 
     /** From the tribe list: Bob's messages, Write, Send. */
-    static void sendToBob(String text) throws Exception {
+    static void sendToBob(CrickeeServer server, String text) throws Exception {
         MidletDriver.select("Bob");
         MidletDriver.command("Write");
         MidletDriver.type(text);
-        MidletDriver.command("Send");
-        MidletDriver.waitFor("Sending message, please wait ...");
+        synchronized (server) {
+            MidletDriver.command("Send");
+            MidletDriver.waitFor("Sending message, please wait ...");
+            // the exchange waits for the server, off the host's event thread
+            assertTrue(MidletDriver.eventThreadFree());
+        }
         MidletDriver.waitFor("Message sent!");
         MidletDriver.waitFor("Bob\n" + text);
     }
@@ -32,7 +36,7 @@ public class MessageJobsTest {
     @Test
     public void sentMessageIsStoredAndKeptOverARestart() throws Exception {
         CrickeeServer server = TribeJobsTest.startAlice();
-        sendToBob("Hello Bob");
+        sendToBob(server, "Hello Bob");
         ContactRow row = (ContactRow) ContactProfile.findProfile(BOB).getMessages().elementAt(0);
         CrickeeServer.Message sent = server.messages.get(row.displayName);
         assertEquals("Hello Bob", sent.text);
@@ -58,7 +62,7 @@ public class MessageJobsTest {
     @Test
     public void readingSendsTheNoticeAndTheSenderSeesReceivedAndReadTimes() throws Exception {
         CrickeeServer server = TribeJobsTest.startAlice();
-        sendToBob("Hello Bob");
+        sendToBob(server, "Hello Bob");
         MidletDriver.play(server, BOB, new CrickeeServer.Packet(202));
         CrickeeServer.Message sent = server.messages.values().toArray(new CrickeeServer.Message[0])[2];
         MidletDriver.play(server, BOB, new CrickeeServer.Packet(254).put(203, ALICE).put(401, sent.id)

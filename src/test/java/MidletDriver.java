@@ -160,6 +160,13 @@ public class MidletDriver {
         }
     }
 
+    /** Says whether the host's event thread, once through what is queued on it now, is free within 5 s. */
+    public static boolean eventThreadFree() throws InterruptedException {
+        final boolean[] ran = new boolean[1];
+        Crickee.getDisplay().callSerially(() -> Crickee.getDisplay().callSerially(() -> ran[0] = true));
+        return until(50, () -> ran[0]);
+    }
+
     /** Moves the focus down, then up, until the focused item shows this text, and presses FIRE. */
     public static void select(String text) throws Exception {
         waitFor(text);
