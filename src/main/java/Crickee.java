@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -144,6 +146,9 @@ public class Crickee extends MIDlet {
             initApp();
             startWorkers();
         } catch (Exception e) {
+            Alert alert = new Alert("Error", e.toString(), null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
+            display.setCurrent(alert);
         }
     }
 
