@@ -20,6 +20,7 @@ public final class RecordStoreHandle {
 
     // Closes the active RMS store handle.
     public final void close() throws Exception {
+        if (enumerator != null) enumerator.destroy();
         store.closeRecordStore();
         // The handle can't be used after close because store is null.
         store = null;
@@ -29,6 +30,7 @@ public final class RecordStoreHandle {
     public final void startEnumeration() throws Exception {
         // With no filter and no comparator, every record is listed in no guaranteed order. The
         // enumeration is not kept updated, so later changes are not reflected.
+        if (enumerator != null) enumerator.destroy();
         enumerator = store.enumerateRecords(null, null, false);
     }
 
