@@ -657,9 +657,8 @@ public final class RequestThread extends Thread {
 			existingProfile.save((String) null);
 			fired = true;
 
-			Enumeration enum_ = queue.elements();
-			while (enum_.hasMoreElements()) {
-				Request r = (Request) enum_.nextElement();
+			for (int i = queue.size() - 1; i >= 0; i--) {
+				Request r = (Request) queue.elementAt(i);
 				if (r.command == 10 && phone.equals(r.argument)) {
 					queue.removeElement(r);
 				}
