@@ -107,12 +107,16 @@ public final class MessageStore {
 
     private synchronized void deleteRecord(int index) {
         if (index == 0) return;
+		RecordStoreHandle rs = null;
 		try{
-			RecordStoreHandle rs = RecordStoreHandle.open(storeName, true);
+			rs = RecordStoreHandle.open(storeName, true);
             rs.deleteRecord(index);
             updateSpaceFlag(rs);
 			rs.close();
 		} catch (Exception exception) {
+			if (rs != null) {
+				try {rs.close();}catch (Exception exception1) {};
+			}
 			Crickee.getInstance().showError("Can't delete!");
 		}
     }
