@@ -276,7 +276,7 @@ public final class MultiTapTextField extends ListItem
 	{
 		if( keyCode != lastKey &&  lastKey >= 0 )
 			commitPending();
-		else if( lastKey >= 0 )
+		if( lastKey >= 0 )
 		{
 			// Pressing the same key again before the timer fires replaces the letter just typed
 			// with the next one. It wraps after the last, so index 3 of a three-letter key becomes
@@ -313,8 +313,6 @@ public final class MultiTapTextField extends ListItem
 	}
 	private void commitPending()
 	{
-		insertText( ListItem.keyLetters[lastKey].substring( multiTapIndex, multiTapIndex + 1 ) );
-
 		lastKey = -1;
 		multiTapIndex = 0;
 	}

@@ -67,7 +67,7 @@ public class TribeJobsTest {
         MidletDriver.key('2');
         MidletDriver.key('2');
         MidletDriver.waitFor("Filter: C\n(2)Carol\n[Add Contact]");
-        Thread.sleep(1500);
+        // another key before the letter settles keeps it and types its own
         MidletDriver.key('9');
         MidletDriver.waitFor("Filter: CW\nNo Match Found");
         MidletDriver.command("Cancel");
