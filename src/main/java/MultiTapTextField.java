@@ -207,7 +207,7 @@ public final class MultiTapTextField extends ListItem
 
 		int offset = lineStarts[cursorIndex] + cursorOffset;
 
-		String newValue = ( offset >= text.length() - 1 ? text.substring( 0, offset ) + additional : text.substring( 0, offset ) + additional + text.substring( offset + 1 ) );
+		String newValue = text.substring( 0, offset ) + additional + text.substring( offset );
 
 		super.setText( newValue );
 		resetCachedHeight();
@@ -222,7 +222,7 @@ public final class MultiTapTextField extends ListItem
 
 		int offset = lineStarts[cursorIndex] + cursorOffset;
 
-		String newValue = ( offset >= text.length() - 1 ? text.substring( 0, offset - 1 ) + additional : text.substring( 0, offset - 1 ) + additional + text.substring( offset + 1 ) );
+		String newValue = text.substring( 0, offset - 1 ) + additional + text.substring( offset );
 
 		super.setText( newValue );
 		resetCachedHeight();
