@@ -146,7 +146,12 @@ public final class MultiTapTextField extends ListItem
 		switch( gameAction )
 		{
 			case Canvas.UP:
-			if( cursorIndex > 0 ) cursorIndex--;
+			if( cursorIndex > 0 )
+			{
+				cursorIndex--;
+				int charWidth = lineStarts[cursorIndex + 1] - lineStarts[cursorIndex];
+				if( cursorOffset > charWidth ) cursorOffset = charWidth;
+			}
 			return true;
 
 			// LEFT deletes like -8 rather than moving the cursor.
