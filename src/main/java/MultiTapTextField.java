@@ -66,7 +66,7 @@ public final class MultiTapTextField extends ListItem
 
 		if( value == null ) value = "";
 		if( value.length() > maxLength )
-			super.setText( value.substring( 0, maxLength - 1 ) );
+			super.setText( value.substring( 0, maxLength ) );
 		else super.setText( value );
 	}
 	public final boolean handleKey( int keyCode )
