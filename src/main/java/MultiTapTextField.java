@@ -223,7 +223,7 @@ public final class MultiTapTextField extends ListItem
 	// Replaces the character before the cursor, used while cycling through a key's letters.
 	private void replaceText( String additional )
 	{
-		if( text.length() + additional.length() > maxLength ) return;
+		if( text.length() - 1 + additional.length() > maxLength ) return;
 
 		int offset = lineStarts[cursorIndex] + cursorOffset;
 
