@@ -237,9 +237,7 @@ public class ListItem extends Widget {
                 // Any two break characters in a row count as one break, so CR LF ends a single
                 // line.
                 if (char_count - 1 > 0) {
-                    i++;
-                    ch = (char) remainingText.charAt(i);
-                    char_count--;
+                    ch = (char) remainingText.charAt(i + 1);
                     if (ch == '\n' || ch == '\r') {
                         i++;
                         char_count--;

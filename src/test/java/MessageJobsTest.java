@@ -84,6 +84,12 @@ public class MessageJobsTest {
         MidletDriver.waitFor("To: Bob\nSent: " + ByteCodec.formatDate(sent.sent + offset, true)
                 + "\nRecv: " + ByteCodec.formatDate(sent.received + offset, true)
                 + "\nRead: " + ByteCodec.formatDate(sent.read + offset, true) + "\nHello Bob");
+        // a line break ends a line, and the next line measures as wide as its text alone
+        ListItem list = (ListItem) GameCanvas.getCurrentScreen().rootWidget;
+        list.layoutText("Bob", 1000);
+        short alone = list.lineWidths[0];
+        list.layoutText("Hello\nBob", 1000);
+        assertEquals(alone, list.lineWidths[1]);
     }
 
     @Test
