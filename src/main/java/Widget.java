@@ -380,7 +380,7 @@ public class Widget {
 			if (!parent.focused) {
 				if (!parent.focused){
 					parent.focused = true;
-					if (focusListener != null) focusListener.focusGained();
+					if (parent.focusListener != null) parent.focusListener.focusGained();
 				}
 				child = parent;
                 parent = parent.parent;
