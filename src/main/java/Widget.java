@@ -274,8 +274,8 @@ public class Widget {
             next = following;
         }
 
-        // The loop can stop on a sibling that is not top-level. Focus then stays where it was.
-        if (!next.topLevel && next.visible) {
+        // The loop can stop on a sibling that is hidden or not top-level. Focus stays where it was.
+        if (!next.topLevel || !next.visible) {
             return result;
         }        
 
@@ -302,7 +302,7 @@ public class Widget {
 			next = preceding;
 		}
 
-		if (!next.topLevel && next.visible) return result;
+		if (!next.topLevel || !next.visible) return result;
 
 		next.focus();
 		scrollToFocused();
