@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void keyPressed(int keyCode) {
-        if (currentScreen == null) return;
+        if (currentScreen == null || currentScreen.rootWidget == null) return;
 		currentScreen.handleKey(this, keyCode);
 	}
 
