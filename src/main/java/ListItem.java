@@ -149,7 +149,7 @@ public class ListItem extends Widget {
         if (label2 != null) {
             // A right-aligned label is measured from the item's left edge. Any other label pushes
             // the text right by its width plus one space.
-            if (labelAlign == Graphics.RIGHT)
+            if ((labelAlign & Graphics.RIGHT) == Graphics.RIGHT)
                 x = a[0];
             else
                 tx += font.stringWidth(label2 + " ");
