@@ -144,7 +144,7 @@ public final class ContactRow extends ListItem
 
         g.drawIcon( topRight, w - ByteCodec.getIconWidth( topRight ), baseY + 2 );
 
-        g.drawIcon( bottomRight, w - ByteCodec.getIconWidth( topRight ), baseY + getLayoutHeight() - ByteCodec.getIconHeight( topRight ) );
+        g.drawIcon( bottomRight, w - ByteCodec.getIconWidth( bottomRight ), baseY + getLayoutHeight() - ByteCodec.getIconHeight( bottomRight ) );
       }
       else
       {
