@@ -44,7 +44,7 @@ public final class Preferences {
     }
 
 	public static boolean hasFlagSet(){
-		if ((store.flags & ContactProfile.FLAG_PINNED) == ContactProfile.FLAG_PINNED) return true;
+		if ((store.flags | ContactProfile.FLAG_PINNED) == ContactProfile.FLAG_PINNED) return true;
 		return false;
 	}
 

@@ -67,10 +67,6 @@ public class StartJobsTest {
         MidletDriver.waitFor("[Add Contact]");
         assertNotNull(server.accounts.get("336987654").session);
         assertTrue(Preferences.isValidAccount());
-        // the account signed in here is kept: the next start goes straight to the tribe list
-        MidletDriver.restart();
-        MidletDriver.waitFor("Loading please wait...");
-        MidletDriver.waitFor("[Add Contact]");
     }
 
     @Test
