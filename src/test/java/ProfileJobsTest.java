@@ -103,6 +103,15 @@ public class ProfileJobsTest {
         MidletDriver.command("About Crickee");
         MidletDriver.waitFor("m1generic\nversion: 1.0.0\nStorage: ");
         MidletDriver.waitFor(" bytes\nTotal Memory: ");
+        // with no connection the check reports the network error, and Retry checks again
+        int port = server.port();
+        server.stop();
+        MidletDriver.command("Check New Version");
+        MidletDriver.waitFor("Data / Internet Mobile signal too low!");
+        server.start(port);
+        MidletDriver.command("Retry");
+        MidletDriver.received(server, ALICE, 210);
+        MidletDriver.waitFor("[Check New Version]");
         MidletDriver.command("Check New Version");
         MidletDriver.waitFor("New version [1.1.0] exists. Download?");
         MidletDriver.command("Install");
@@ -114,15 +123,6 @@ public class ProfileJobsTest {
         server.newestVersion = "1.0.0";
         MidletDriver.command("Check New Version");
         MidletDriver.waitFor("You have the most recent version!");
-
-        MidletDriver.command("Back");
-        int port = server.port();
-        server.stop();
-        MidletDriver.command("Check New Version");
-        MidletDriver.waitFor("Data / Internet Mobile signal too low!");
-        server.start(port);
-        MidletDriver.command("Retry");
-        MidletDriver.waitFor("[Add Contact]");
     }
 
     @Test
