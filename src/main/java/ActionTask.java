@@ -52,7 +52,7 @@ public final class ActionTask implements Runnable {
         if (mode == 2) {
             // Contact add/update action shown from contact details screen.
             ContactProfile profile = (ContactProfile) payload;
-            Request response = RequestThread.requestProfileUpdate(profile, controller);
+            Request response = RequestThread.requestContactAdd(profile, controller);
             controller.contactDetailsScreen.closeScreen(false);
             switch (response.result) {
             case 1:
@@ -90,7 +90,7 @@ public final class ActionTask implements Runnable {
             // Send-message action with forced minimum display delay.
             long sendStartTimeMs = System.currentTimeMillis();
             ContactRow recipient = (ContactRow) payload;
-            Request response = RequestThread.addContact(recipient, controller);
+            Request response = RequestThread.sendMessage(recipient, controller);
             if (response.result != 0) {
                 controller.showNetworkError(response);
                 return true;
@@ -111,7 +111,7 @@ public final class ActionTask implements Runnable {
         }
         if (mode == 5) {
             // Login action.
-            Request response = RequestThread.requestLogout(controller);
+            Request response = RequestThread.requestLogin(controller);
             switch (response.result) {
             // Both -3 and -4 are reported as bad credentials on the login form. Other nonzero
             // results go to the shared connection error handler.
@@ -135,8 +135,8 @@ public final class ActionTask implements Runnable {
             return true;
         }
         if (mode == 6) {
-            // Background sync action.
-            Request response = RequestThread.requestSync(controller);
+            // Profile update action.
+            Request response = RequestThread.requestProfileUpdate(controller);
             if (response.result != 0) {
                 controller.showNetworkError(response);
             }
@@ -144,7 +144,7 @@ public final class ActionTask implements Runnable {
         }
         if (mode == 7) {
             // Update-check action reading version and install URL values.
-            Request response = RequestThread.requestStatus(controller);
+            Request response = RequestThread.requestVersionCheck(controller);
             if (response.result != 0) {
                 controller.showNetworkError(response);
                 return true;

@@ -680,7 +680,7 @@ public class ContactProfile extends ListItem {
 
                 messageStore.save(cr);
 
-                RequestThread.queueMessageSend(cr, Crickee.getInstance().controller);
+                RequestThread.queueReadNotice(cr, Crickee.getInstance().controller);
             }
         }
 

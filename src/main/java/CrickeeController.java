@@ -1468,7 +1468,7 @@ public class CrickeeController implements CommandListener {
             // A profile without FLAG_PINNED is added directly and focused. A pinned, new one is
             // first looked up in the background (task 2).
             if ((profile.flags & ContactProfile.FLAG_PINNED) != ContactProfile.FLAG_PINNED) {
-                RequestThread.queueProfileFetch(profile, this);
+                RequestThread.queueContactName(profile, this);
                 profile.setText((String) null);
                 profile.refreshNetwork();
                 contactDetailsScreen.closeScreen(false);
@@ -1554,7 +1554,7 @@ public class CrickeeController implements CommandListener {
             return;
         }
         if (command == onlineCommand || command == offlineCommand) {
-            RequestThread.refresh(this);
+            RequestThread.toggleConnection(this);
             return;
         }
         if (command == addContactCommand) {
@@ -1582,7 +1582,7 @@ public class CrickeeController implements CommandListener {
                 ListItem list = (ListItem) tribeListScreen.rootWidget;
                 list.removeChild(profile);
                 profile.delete();
-                RequestThread.queueProfileDelete(profile, this);
+                RequestThread.queueContactDelete(profile, this);
             }
             closeCurrent();
             return;
@@ -1687,7 +1687,7 @@ public class CrickeeController implements CommandListener {
             Request request;
             // The payload is the string passed to openUrl. A status of 0 leads to the exit
             // question.
-            if ((request = RequestThread.requestSearch(this, (String) payload)).result == 0) {
+            if ((request = RequestThread.requestLookup(this, (String) payload)).result == 0) {
                 showQuestion(null, "Go to http://get.appsite.example to install the last version, exit Crickee now?",
                         GameCanvas.instance.exitCommand, noCommand);
             }

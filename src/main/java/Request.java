@@ -68,21 +68,21 @@ public final class Request {
         switch (command) {
             case 1: responses = worker.updateProfile(); items = responses; break;
             case 2: responses = worker.sendChatMessage(this); items = responses; break;
-            case 3: responses = worker.sendProfileRequest(); items = responses; break;
+            case 3: responses = worker.sendSync(); items = responses; break;
             case 4: responses = worker.sendFullSync(); items = responses; break;
-            case 5: responses = worker.sendContactAddRequest(this); items = responses; break;
-            case 7: responses = worker.sendSyncState(); items = responses; break;
-            case 8: responses = worker.sendPresence(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()); items = responses; break;
-            case 9: responses = worker.sendContactRequest(this); items = responses; break;
-            case 10: responses = worker.sendContactSearch(this); items = responses; break;
-            case 11: responses = worker.queuePresence(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()); items = responses; break;
-            case 12: responses = worker.sendContactUpdate(this); items = responses; break;
-            case 13: responses = worker.sendContactDelete(this); items = responses; break;
+            case 5: responses = worker.sendContactName(this); items = responses; break;
+            case 7: responses = worker.sendOffline(); items = responses; break;
+            case 8: responses = worker.sendScreenSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()); items = responses; break;
+            case 9: responses = worker.sendContactDelete(this); items = responses; break;
+            case 10: responses = worker.sendWhoIs(this); items = responses; break;
+            case 11: responses = worker.queueScreenSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight()); items = responses; break;
+            case 12: responses = worker.sendReadNotice(this); items = responses; break;
+            case 13: responses = worker.sendContactAdd(this); items = responses; break;
             case 14: responses = worker.sendPing(); items = responses; break;
             // Raised before the contact info is sent.
             case 15: RequestThread.pending = true; responses = worker.sendContactInfo(this); items = responses; break;
             case 16: responses = worker.sendPackets(null); items = responses; break;
-            case 17: responses = worker.sendRegistration(this, Crickee.buildLabel, Crickee.version); items = responses; break;
+            case 17: responses = worker.sendVersionCheck(this, Crickee.buildLabel, Crickee.version); items = responses; break;
             case 18: responses = worker.sendLookup(this); items = responses; break;
             case 19: responses = worker.login(); items = responses; break;
             case 20: responses = worker.fetchList(this); items = responses; break;
@@ -92,7 +92,7 @@ public final class Request {
         message = worker.errorMessage;
         // Dirty contacts are queued only after a successful exchange.
         if (result == 0) {
-            worker.queueDirtyContacts(controller);
+            worker.queueUnsentMessages(controller);
         }
     }
 

@@ -27,7 +27,7 @@ public final class RequestThread extends Thread {
 
 	public static boolean accessGranted = true;
 
-	public static MessageStore contactList;
+	public static MessageStore outbox;
 
 	public static boolean requestDone = false;
 
@@ -57,7 +57,7 @@ public final class RequestThread extends Thread {
 		queue = new Vector();
 		pendingPackets = new Vector();
 		instance = this;
-		contactList = MessageStore.load(0, null);
+		outbox = MessageStore.load(0, null);
 		crickee = c;
 		try {
 			Class.forName("javax.wireless.messaging.Message");
@@ -189,75 +189,75 @@ public final class RequestThread extends Thread {
 		return top;
 	}
 
-	public static Request addContact(ContactRow contact,
+	public static Request sendMessage(ContactRow contact,
 			CrickeeController controller) {
 		Request request = new Request(controller, 2, contact);
-		contactList.save(contact);
+		outbox.save(contact);
 		request.execute();
 		return request;
 	}
 
-	public static Request requestSync(CrickeeController controller) {
+	public static Request requestProfileUpdate(CrickeeController controller) {
 		Request request = new Request(controller, 1);
 		request.execute();
 		return request;
 	}
 
-	public static Request requestStatus(CrickeeController controller) {
+	public static Request requestVersionCheck(CrickeeController controller) {
 		Request request = new Request(controller, 17);
 		request.execute();
 		return request;
 	}
 
-	public static Request requestSearch(CrickeeController controller, String s) {
+	public static Request requestLookup(CrickeeController controller, String s) {
 		Request request = new Request(controller, 18);
 		request.argument = s;
 		request.execute();
 		return request;
 	}
 
-	private static void queueContact(ContactRow contact,
+	private static void queueMessage(ContactRow contact,
 			CrickeeController controller) {
 		Request request = new Request(controller, 2, contact);
 		enqueue(request);
 	}
 
-	public static Request requestProfileUpdate(ContactProfile profile,
+	public static Request requestContactAdd(ContactProfile profile,
 			CrickeeController controller) {
 		Request request = new Request(controller, 13, profile);
 		request.execute();
 		return request;
 	}
 
-	private static void queueAliasRequest(String alias,
+	private static void queueWhoIs(String alias,
 			CrickeeController controller) {
 		Request request = new Request(controller, 10);
 		request.argument = alias;
 		enqueue(request);
 	}
 
-	public static void queueMessageSend(ContactRow contact,
+	public static void queueReadNotice(ContactRow contact,
 			CrickeeController controller) {
 		Request request = new Request(controller, 12);
 		request.argument = contact;
 		enqueue(request);
 	}
 
-	public static void queueProfileFetch(ContactProfile profile,
+	public static void queueContactName(ContactProfile profile,
 			CrickeeController controller) {
 		Request request = new Request(controller, 5);
 		request.argument = profile;
 		enqueue(request);
 	}
 
-	public static void queueProfileDelete(ContactProfile profile,
+	public static void queueContactDelete(ContactProfile profile,
 			CrickeeController controller) {
 		Request request = new Request(controller, 9);
 		request.argument = profile;
 		enqueue(request);
 	}
 
-	public static Request requestLogout(CrickeeController controller) {
+	public static Request requestLogin(CrickeeController controller) {
 		Request request = new Request(controller, 19);
 		request.execute();
 		if (request.result == 0) {
@@ -266,7 +266,7 @@ public final class RequestThread extends Thread {
 		return request;
 	}
 
-	public static void refresh(CrickeeController controller) {
+	public static void toggleConnection(CrickeeController controller) {
 		pending = !connected;
 		if (!pending) {
 			setConnected(false);
@@ -359,7 +359,7 @@ public final class RequestThread extends Thread {
 		return sendPackets(packet);
 	}
 
-	public final Vector sendContactDelete(Request request) {
+	public final Vector sendContactAdd(Request request) {
 		ContactProfile profile = (ContactProfile) request.argument;
 		Packet packet = new Packet((short) 212);
 		packet.add(new DataValue((short) 305).writeString(profile.getAlias()));
@@ -381,7 +381,7 @@ public final class RequestThread extends Thread {
 		pendingPackets.addElement(new Packet((short) 202));
 	}
 
-	public final Vector sendContactRequest(Request req) {
+	public final Vector sendContactDelete(Request req) {
 		ContactProfile profile = (ContactProfile) req.argument;
 		Packet packet = new Packet((short) 251);
 		packet.add(new DataValue((short) 305).writeString(profile.getAlias()));
@@ -396,7 +396,7 @@ public final class RequestThread extends Thread {
 		return enqueueOrSend(new Packet((short) 208));
 	}
 
-	public final Vector sendContactUpdate(Request req) {
+	public final Vector sendReadNotice(Request req) {
 		ContactRow contact = (ContactRow) req.argument;
 		Packet packet = new Packet((short) 254);
 		packet.add(new DataValue((short) 203).writeString(contact.phoneNumber));
@@ -406,17 +406,17 @@ public final class RequestThread extends Thread {
 		return enqueueOrSend(packet);
 	}
 
-	public final Vector sendProfileRequest() {
+	public final Vector sendSync() {
 		return sendPackets(new Packet((short) 202));
 	}
 
-	public final Vector sendSyncState() {
+	public final Vector sendOffline() {
 		Packet packet = new Packet((short) 202);
 		packet.add(new DataValue((short) 304).writeBoolean(false));
 		return sendPackets(packet);
 	}
 
-	public final Vector sendContactAddRequest(Request req) {
+	public final Vector sendContactName(Request req) {
 		ContactProfile profile = (ContactProfile) req.argument;
 		Packet packet = new Packet((short) 250);
 		packet.add(new DataValue((short) 300).writeString(profile
@@ -425,53 +425,53 @@ public final class RequestThread extends Thread {
 		return enqueueOrSend(packet);
 	}
 
-	public final void queueDirtyContacts(CrickeeController controller) {
-		Vector list = contactList.messages;
+	public final void queueUnsentMessages(CrickeeController controller) {
+		Vector list = outbox.messages;
 		for (int i = 0; i < list.size(); i++) {
 			ContactRow row = (ContactRow) list.elementAt(i);
 			if (row.pinned) {
-				queueContact(row, controller);
+				queueMessage(row, controller);
 			}
 		}
 	}
 
-	public final Vector sendContactSearch(Request request) {
-		String email = (String) request.argument;
-		if (email != null && email.length() > 0) {
+	public final Vector sendWhoIs(Request request) {
+		String number = (String) request.argument;
+		if (number != null && number.length() > 0) {
 			Enumeration enum_ = pendingPackets.elements();
 			while (enum_.hasMoreElements()) {
 				Packet p = (Packet) enum_.nextElement();
 				if (p.type == 252) {
-					if (email.equals(p.get((short) 305).readString())) {
+					if (number.equals(p.get((short) 305).readString())) {
 						return null;
 					}
 				}
 			}
 			Packet packet = new Packet((short) 252);
-			packet.add(new DataValue((short) 305).writeString(email));
+			packet.add(new DataValue((short) 305).writeString(number));
 			return enqueueOrSend(packet);
 		}
 		return null;
 	}
 
-	public final Vector sendPresence(int status, int visibility) {
+	public final Vector sendScreenSize(int width, int height) {
 		Packet packet = new Packet((short) 206);
-		packet.add(new DataValue((short) 104).writeInt(status));
-		packet.add(new DataValue((short) 105).writeInt(visibility));
+		packet.add(new DataValue((short) 104).writeInt(width));
+		packet.add(new DataValue((short) 105).writeInt(height));
 		return sendPackets(packet);
 	}
 
-	public final Vector queuePresence(int status, int visibility) {
+	public final Vector queueScreenSize(int width, int height) {
 		Packet packet = new Packet((short) 206);
-		packet.add(new DataValue((short) 104).writeInt(status));
-		packet.add(new DataValue((short) 105).writeInt(visibility));
+		packet.add(new DataValue((short) 104).writeInt(width));
+		packet.add(new DataValue((short) 105).writeInt(height));
 		return enqueueOrSend(packet);
 	}
 
-	public final Vector sendRegistration(Request request, String email, String password) {
+	public final Vector sendVersionCheck(Request request, String buildLabel, String version) {
 		Packet packet = new Packet((short) 210);
-		packet.add(new DataValue((short) 102).writeString(email));
-		packet.add(new DataValue((short) 103).writeString(password));
+		packet.add(new DataValue((short) 102).writeString(buildLabel));
+		packet.add(new DataValue((short) 103).writeString(version));
 		Vector vector = sendPackets(packet);
 		if (vector == null) {
 			return null;
@@ -528,10 +528,10 @@ public final class RequestThread extends Thread {
 					profile.setLabel(profile.toString());
 					ContactProfile.addProfile(profile);
 					profile.save((String) null);
-					queueAliasRequest(email, controller);
+					queueWhoIs(email, controller);
 					scheduleSync();
 				} else if (profile.getDisplayName() == null) {
-					queueAliasRequest(email, controller);
+					queueWhoIs(email, controller);
 					scheduleSync();
 				}
 				profile.updateFlags(visible, ContactProfile.FLAG_HIDDEN);
@@ -551,7 +551,7 @@ public final class RequestThread extends Thread {
 				profile.putAttribute("alias", contact.phoneNumber);
 				profile.setLabel(profile.toString());
 				ContactProfile.addProfile(profile);
-				queueAliasRequest(contact.phoneNumber, controller);
+				queueWhoIs(contact.phoneNumber, controller);
 				scheduleSync();
 			}
 			profile.updateFlags(true, ContactProfile.FLAG_MUTED);
@@ -588,9 +588,9 @@ public final class RequestThread extends Thread {
 				int id = response.get((short) 402).readInt();
 				String text = response.get((short) 401).readString();
 				long lastCall = response.get((short) 205).readInt();
-				ContactRow contact = contactList.findById(id);
+				ContactRow contact = outbox.findById(id);
 				if (contact != null) {
-					contactList.remove(contact);
+					outbox.remove(contact);
 					contact.displayName = text;
 					contact.lastCall = lastCall;
 					ContactProfile profile = ContactProfile.findProfile(contact.emailAddress);
