@@ -230,7 +230,7 @@ public class ContactProfile extends ListItem {
             messageStore = MessageStore.load(storeIndex, this);
         }
 
-        return messageStore.findByName(id);
+        return messageStore.findByMessageId(id);
     }
 
 
@@ -672,10 +672,10 @@ public class ContactProfile extends ListItem {
 
         for (int i = 0; i < v.size(); i++) {
             ContactRow cr = (ContactRow) v.elementAt(i);
-            // Only rows not yet stamped, and whose phoneNumber is not "0", are stamped, saved and
+            // Only rows not yet stamped, and whose sender is not "0", are stamped, saved and
             // queued for sending once.
-            if (!"0".equals(cr.phoneNumber) && (cr.lastContact == 0)) {
-                cr.lastContact = now;
+            if (!"0".equals(cr.sender) && (cr.readTime == 0)) {
+                cr.readTime = now;
                 cr.resetCachedHeight();
 
                 messageStore.save(cr);

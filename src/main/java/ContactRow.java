@@ -1,5 +1,5 @@
 /**
- * List row for one contact. It is read from and written to a Packet with the same attribute ids in
+ * List row for one message. It is read from and written to a Packet with the same attribute ids in
  * both directions.
  */
 public final class ContactRow extends ListItem
@@ -7,17 +7,17 @@ public final class ContactRow extends ListItem
   private static boolean initialized = false;
   private static int dimColor = 0x999999;
   private static int accentColor = 0xaec18a;                            
-  public boolean starred;
+  public boolean outgoing;
   public int recordType = 0;
-  public String displayName = "";
-  public String phoneNumber = "";
-  public String emailAddress = "";
+  public String messageId = "";
+  public String sender = "";
+  public String recipient = "";
   public ContactProfile profile = null;
   public int index = 0;
-  public long lastCall = 0;
-  public long lastMessageTime = 0;
-  public long lastContact = 0;
-  public boolean pinned;
+  public long sentTime = 0;
+  public long receivedTime = 0;
+  public long readTime = 0;
+  public boolean unsent;
 
   public ContactRow() 
   { 
@@ -38,24 +38,24 @@ public final class ContactRow extends ListItem
   {
     if( parent != null ) width = parent.width;
 
-    // A phone number of "0" marks a starred row with a right icon. Its text stays red until
-    // lastCall is non-zero.
-    if( "0".equals( phoneNumber ) )
+    // A sender of "0" marks an outgoing row with a right icon. Its text stays red until
+    // sentTime is non-zero.
+    if( "0".equals( sender ) )
     {
-      starred = true;
+      outgoing = true;
       rightIconAlign = 40;
       defaultFlags = flagBackground | flagRightIcon;
       activeFlags = flagBackground | flagRightIcon;
-      normalTextColor = ( lastCall == 0 ? 0xff0000 : 0x666666 );
+      normalTextColor = ( sentTime == 0 ? 0xff0000 : 0x666666 );
       rightIconIndex = 802;
     }
     else
     {
-      starred = false;
+      outgoing = false;
       leftIconAlign = 36;
       defaultFlags = flagBackground | flagLeftIcon;
       activeFlags = flagBackground | flagLeftIcon;
-      normalTextColor = ( lastContact == 0 ? 0 : 0x666666 );
+      normalTextColor = ( readTime == 0 ? 0 : 0x666666 );
       // Without a profile no left icon is drawn. Otherwise the icon id is profile.pollInterval.
       if( profile == null )
       {
@@ -87,14 +87,14 @@ public final class ContactRow extends ListItem
       flags = activeFlags;
       fg = activeTextColor;
       bg = activeBackColor;
-      if( starred )
+      if( outgoing )
         rightIconIndex = 803;
       else if( profile != null && profile.pollInterval == 800 )
         leftIconIndex = 801;
     }
     else
     {
-      if( starred )
+      if( outgoing )
         rightIconIndex = 802;
       else if( profile != null ) leftIconIndex = profile.pollInterval;
       flags = defaultFlags;
@@ -126,9 +126,9 @@ public final class ContactRow extends ListItem
 
       g.setColor( bg );
       int w;
-      // Starred rows end their background 4 pixels before the right icon, and the four vertical
+      // Outgoing rows end their background 4 pixels before the right icon, and the four vertical
       // lines fill that gap.
-      if( starred )
+      if( outgoing )
       {
         w = width - ByteCodec.getIconWidth( rightIconIndex );
 
@@ -201,13 +201,13 @@ public final class ContactRow extends ListItem
       contact.recordType = 1;
 
       if( ( attribute = message.get( (short)401 ) ) != null )
-        contact.displayName = attribute.readString();
+        contact.messageId = attribute.readString();
 
       if( ( attribute = message.get( (short)203 ) ) != null )
-        contact.phoneNumber = attribute.readString();
+        contact.sender = attribute.readString();
 
       if( ( attribute = message.get( (short)200 ) ) != null )
-        contact.emailAddress = attribute.readString();
+        contact.recipient = attribute.readString();
 
       // Attribute 207 becomes the row's text, which toMessage writes back under the same id.
       if( ( attribute = message.get( (short)207 ) ) != null )
@@ -215,13 +215,13 @@ public final class ContactRow extends ListItem
 
 
       if( ( attribute = message.get( (short)205 ) ) != null )
-        contact.lastCall = attribute.readInt();
+        contact.sentTime = attribute.readInt();
 
       if( ( attribute = message.get( (short)204 ) ) != null )
-        contact.lastMessageTime = attribute.readInt();
+        contact.receivedTime = attribute.readInt();
 
       if( ( attribute = message.get( (short)206 ) ) != null )
-        contact.lastContact = attribute.readInt();
+        contact.readTime = attribute.readInt();
 
       return contact;
     }
@@ -233,15 +233,15 @@ public final class ContactRow extends ListItem
 
     message.add( new DataValue( (short)208 ).writeInt( recordType ) );
 
-    message.add( new DataValue( (short)401 ).writeString( displayName ) );
-    message.add( new DataValue( (short)203 ).writeString( phoneNumber ) );
-    message.add( new DataValue( (short)200 ).writeString( emailAddress ) );
+    message.add( new DataValue( (short)401 ).writeString( messageId ) );
+    message.add( new DataValue( (short)203 ).writeString( sender ) );
+    message.add( new DataValue( (short)200 ).writeString( recipient ) );
     message.add( new DataValue( (short)207 ).writeString( super.text ) );
 
     // The (int) cast keeps only the low 32 bits of each time value.
-    message.add( new DataValue( (short)205 ).writeInt( (int)lastCall ) );
-    message.add( new DataValue( (short)206 ).writeInt( (int)lastContact ) );
-    message.add( new DataValue( (short)204 ).writeInt( (int)lastMessageTime ) );
+    message.add( new DataValue( (short)205 ).writeInt( (int)sentTime ) );
+    message.add( new DataValue( (short)206 ).writeInt( (int)readTime ) );
+    message.add( new DataValue( (short)204 ).writeInt( (int)receivedTime ) );
 
     return message;
   }

@@ -456,7 +456,7 @@ public class CrickeeController implements CommandListener {
             // repaint.
             if (message == null || contactListScreen == null) {
                 return;
-            } else if (message.phoneNumber.equals(profile.getAlias())) {
+            } else if (message.sender.equals(profile.getAlias())) {
                 Widget firstFocus = (Widget) contactListScreen.rootWidget.children
                         .elementAt(0);
                 // Remove a non-message entry before adding the message
@@ -466,7 +466,7 @@ public class CrickeeController implements CommandListener {
                 contactListScreen.rootWidget.appendChild(message);
                 message.focus();
                 contactListScreen.rootWidget.scrollToFocused();
-            } else if (message.emailAddress.equals(profile.getAlias())) {
+            } else if (message.recipient.equals(profile.getAlias())) {
                 message.resetCachedHeight();
             } else {
                 return;
@@ -1220,7 +1220,7 @@ public class CrickeeController implements CommandListener {
             name = currentProfile.getFormattedAlias();
         }
         // "0" marks a message written on this phone
-        if (message.phoneNumber.equals("0")) {
+        if (message.sender.equals("0")) {
             fromItem.setText("To: " + name);
         } else {
             fromItem.setText("From: " + name);
@@ -1228,23 +1228,23 @@ public class CrickeeController implements CommandListener {
         list.appendChild(fromItem);
         // A zero time means the step hasn't happened. An unsent message is flagged, and the Recv
         // and Read rows are left out. Shown times add Preferences.getTimeOffset.
-        if (message.lastCall > 0L) {
+        if (message.sentTime > 0L) {
             sentItem.setText("Sent: "
-                    + ByteCodec.formatDate(message.lastCall + Preferences.getTimeOffset(), true));
+                    + ByteCodec.formatDate(message.sentTime + Preferences.getTimeOffset(), true));
             sentItem.normalTextColor = 6710886;
         } else {
             sentItem.setText("ContactRow not sent yet!");
             sentItem.normalTextColor = 16711680;
         }
         list.appendChild(sentItem);
-        if (message.lastMessageTime > 0L) {
+        if (message.receivedTime > 0L) {
             recvItem.setText("Recv: "
-                    + ByteCodec.formatDate(message.lastMessageTime + Preferences.getTimeOffset(), true));
+                    + ByteCodec.formatDate(message.receivedTime + Preferences.getTimeOffset(), true));
             list.appendChild(recvItem);
         }
-        if (message.lastContact > 0L) {
+        if (message.readTime > 0L) {
             readItem.setText("Read: "
-                    + ByteCodec.formatDate(message.lastContact + Preferences.getTimeOffset(), true));
+                    + ByteCodec.formatDate(message.readTime + Preferences.getTimeOffset(), true));
             list.appendChild(readItem);
         }
         Widget body;
@@ -1781,11 +1781,11 @@ public class CrickeeController implements CommandListener {
     private ContactRow createMessage(ContactProfile contact) {
         ContactRow message = new ContactRow();
         message.recordType = 1;
-        // Outgoing messages get phoneNumber "0" and the recipient's alias in emailAddress.
+        // Outgoing messages get sender "0" and the recipient's alias as recipient.
         // showSelectedMessage shows "To:" for them, and updateMessage tells them from incoming
         // ones by these two fields.
-        message.phoneNumber = "0";
-        message.emailAddress = contact.getAlias();
+        message.sender = "0";
+        message.recipient = contact.getAlias();
         message.setText(messageBox.getString());
         message.profile = contact;
         GameCanvas.refresh();

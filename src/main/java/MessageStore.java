@@ -16,7 +16,7 @@ public final class MessageStore {
     }
 
     /**
-     * Inserts after the last row whose lastCall is not greater, so equal keys keep their arrival
+     * Inserts after the last row whose sentTime is not greater, so equal keys keep their arrival
      * order. For example, [1,3,5] plus 3 gives [1,3,3,5].
      */
     private void insertSorted(ContactRow row){
@@ -25,7 +25,7 @@ public final class MessageStore {
         while (count > 0){
             count--;
             ContactRow current = (ContactRow)list.elementAt(count);
-            if (current.lastCall <= row.lastCall){
+            if (current.sentTime <= row.sentTime){
                 count++;
                 list.insertElementAt(row, count);
                 return;
@@ -84,11 +84,11 @@ public final class MessageStore {
         return null;
     }
 
-    public final ContactRow findByName(String displayName){
-		if (displayName == null) return null;
+    public final ContactRow findByMessageId(String messageId){
+		if (messageId == null) return null;
         for (int i = 0; i < messages.size(); i++){
             ContactRow row = (ContactRow)messages.elementAt(i);
-            if (displayName.equals(row.displayName)) return row;
+            if (messageId.equals(row.messageId)) return row;
         }
         return null;
     }
@@ -147,8 +147,8 @@ public final class MessageStore {
 		RecordStoreHandle store = null;
 		try {
 			store = RecordStoreHandle.open(storeName, true);
-			// An empty displayName is replaced with the next record id.
-			if (contact.displayName.equals("")) contact.displayName = String.valueOf(store.getNextRecordId());
+			// An empty messageId is replaced with the next record id.
+			if (contact.messageId.equals("")) contact.messageId = String.valueOf(store.getNextRecordId());
 
             byte[] data = contact.toMessage().toBytes();
             
@@ -158,7 +158,7 @@ public final class MessageStore {
 			// stored and index is unchanged.
 			if (space > data.length + 1024){
 				if (contact.index == 0) {
-					// New rows are appended at the end, not placed by lastCall.
+					// New rows are appended at the end, not placed by sentTime.
 					messages.addElement(contact);
 					contact.index = store.addRecord(data, 0, data.length);
                 } else {

@@ -339,13 +339,13 @@ public final class RequestThread extends Thread {
 	public final Vector sendChatMessage(Request request) {
 		ContactRow contact = (ContactRow) request.argument;
 		Packet packet = new Packet((short) 201);
-		packet.add(new DataValue((short) 200).writeString(contact.emailAddress));
+		packet.add(new DataValue((short) 200).writeString(contact.recipient));
 		packet.add(new DataValue((short) 208).writeInt(contact.recordType));
 		packet.add(new DataValue((short) 207).writeString(contact.text));
 		packet.add(new DataValue((short) 402).writeInt(contact.index));
 		ensureSyncPacket();
 		Vector resultPackets = sendPackets(packet);
-		contact.pinned = (resultCode != 0);
+		contact.unsent = (resultCode != 0);
 		return resultPackets;
 	}
 
@@ -399,10 +399,10 @@ public final class RequestThread extends Thread {
 	public final Vector sendReadNotice(Request req) {
 		ContactRow contact = (ContactRow) req.argument;
 		Packet packet = new Packet((short) 254);
-		packet.add(new DataValue((short) 203).writeString(contact.phoneNumber));
-		packet.add(new DataValue((short) 401).writeString(contact.displayName));
+		packet.add(new DataValue((short) 203).writeString(contact.sender));
+		packet.add(new DataValue((short) 401).writeString(contact.messageId));
 		packet.add(new DataValue((short) 206).writeInt(
-				(int) contact.lastContact));
+				(int) contact.readTime));
 		return enqueueOrSend(packet);
 	}
 
@@ -429,7 +429,7 @@ public final class RequestThread extends Thread {
 		Vector list = outbox.messages;
 		for (int i = 0; i < list.size(); i++) {
 			ContactRow row = (ContactRow) list.elementAt(i);
-			if (row.pinned) {
+			if (row.unsent) {
 				queueMessage(row, controller);
 			}
 		}
@@ -545,13 +545,13 @@ public final class RequestThread extends Thread {
 		case 302: {
 			ContactRow contact = ContactRow.fromMessage(response);
 			ContactProfile profile = ContactProfile
-					.findProfile(contact.phoneNumber);
+					.findProfile(contact.sender);
 			if (profile == null) {
 				profile = new ContactProfile();
-				profile.putAttribute("alias", contact.phoneNumber);
+				profile.putAttribute("alias", contact.sender);
 				profile.setLabel(profile.toString());
 				ContactProfile.addProfile(profile);
-				queueWhoIs(contact.phoneNumber, controller);
+				queueWhoIs(contact.sender, controller);
 				scheduleSync();
 			}
 			profile.updateFlags(true, ContactProfile.FLAG_MUTED);
@@ -587,13 +587,13 @@ public final class RequestThread extends Thread {
 			try {
 				int id = response.get((short) 402).readInt();
 				String text = response.get((short) 401).readString();
-				long lastCall = response.get((short) 205).readInt();
+				long sentTime = response.get((short) 205).readInt();
 				ContactRow contact = outbox.findById(id);
 				if (contact != null) {
 					outbox.remove(contact);
-					contact.displayName = text;
-					contact.lastCall = lastCall;
-					ContactProfile profile = ContactProfile.findProfile(contact.emailAddress);
+					contact.messageId = text;
+					contact.sentTime = sentTime;
+					ContactProfile profile = ContactProfile.findProfile(contact.recipient);
 					profile.addMessage(contact);
 
 					if (profile.messageStore.nearlyFull) {
@@ -676,10 +676,10 @@ public final class RequestThread extends Thread {
 				if (profile != null) {
 					ContactRow contact = profile.getMessage(text);
 					if (response.get((short) 206) != null) {
-						contact.lastContact = response.get((short) 206).readInt();
+						contact.readTime = response.get((short) 206).readInt();
 					}
 					if (response.get((short) 204) != null) {
-						contact.lastMessageTime = response.get((short) 204).readInt();
+						contact.receivedTime = response.get((short) 204).readInt();
 					}
 					profile.messageStore.save(contact);
 				}

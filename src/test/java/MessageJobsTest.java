@@ -38,10 +38,10 @@ public class MessageJobsTest {
         CrickeeServer server = TribeJobsTest.startAlice();
         sendToBob(server, "Hello Bob");
         ContactRow row = (ContactRow) ContactProfile.findProfile(BOB).getMessages().elementAt(0);
-        CrickeeServer.Message sent = server.messages.get(row.displayName);
+        CrickeeServer.Message sent = server.messages.get(row.messageId);
         assertEquals("Hello Bob", sent.text);
         assertEquals(BOB, sent.to);
-        assertEquals(sent.sent, row.lastCall);
+        assertEquals(sent.sent, row.sentTime);
 
         MidletDriver.restart();
         MidletDriver.waitFor("[Add Contact]");
