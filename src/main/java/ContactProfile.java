@@ -737,7 +737,7 @@ public class ContactProfile extends ListItem {
 
         // When both values exist, a leading "CC" value is replaced by this prefix. For example,
         // alias "44123" with CC "44" and prefix "0" gives "0123".
-        String prefix = Preferences.getLd();
+        String prefix = Preferences.getLocalPrefix();
 
         if (prefix != null) {
             // While no preferences profile exists yet, this profile's own "CC" is used.

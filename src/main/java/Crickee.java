@@ -100,8 +100,8 @@ public class Crickee extends MIDlet {
             }
         }
 
-        // Pro level 1 or an invalid account skips loading and opens the connection wizard below.
-        if ((Preferences.getProLevel() != 1) && Preferences.isValidAccount()) {
+        // Connection mode 1 or an invalid account skips loading and opens the connection wizard below.
+        if ((Preferences.getConnectionMode() != 1) && Preferences.isValidAccount()) {
             if (serialChanged) {
                 RequestThread.newTask(controller, 4);
             }
@@ -124,9 +124,9 @@ public class Crickee extends MIDlet {
         controller.buildLayout();
 
 
-        if ((Preferences.getProLevel() != 1) && Preferences.isValidAccount()) {
+        if ((Preferences.getConnectionMode() != 1) && Preferences.isValidAccount()) {
             if (workers != null) {
-                workers.setMode(Preferences.getProLevel());
+                workers.setMode(Preferences.getConnectionMode());
                 workers.loadPendingData();
             }
         } else {

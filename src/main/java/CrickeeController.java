@@ -131,7 +131,7 @@ public class CrickeeController implements CommandListener {
     private Command signInCommand;
     private TextBox passwordBox;
 
-    private Command saveSsidCommand;
+    private Command savePasswordCommand;
 
     private Command editPasswordCommand;
     private GameScreen connectionWaitScreen;
@@ -224,7 +224,7 @@ public class CrickeeController implements CommandListener {
         cancelBackCommand = new Command("Cancel", Command.BACK, 1);
 
         editPasswordCommand = new Command("edit", Command.OK, 1);
-        saveSsidCommand = new Command("OK", Command.OK, 1);
+        savePasswordCommand = new Command("OK", Command.OK, 1);
     }
 
     public final void buildLayout() {
@@ -577,7 +577,7 @@ public class CrickeeController implements CommandListener {
 
         // With automatic connection and ready preferences, neither command is offered.
         if (RequestThread.autoSync
-                && Preferences.isReady()) {
+                && Preferences.hasAutoAccess()) {
             return;
         }
         // Offers the opposite of the current connection state.
@@ -1320,7 +1320,7 @@ public class CrickeeController implements CommandListener {
     public final void showPasswordEditor(ContactProfile profile) {
         if (passwordBox == null) {
             passwordBox = new TextBox("Password", "", 64, 0);
-            passwordBox.addCommand(saveSsidCommand);
+            passwordBox.addCommand(savePasswordCommand);
             passwordBox.addCommand(cancelEditCommand);
             passwordBox.setCommandListener(this);
         }
@@ -1364,7 +1364,7 @@ public class CrickeeController implements CommandListener {
             // The local prefix is rewritten only for a registered user with a configured prefix.
             // Example: prefix "0" and code "55" turn "0123456" into "55123456". With no code
             // stored, the prefix is just dropped.
-            if ((prefix = Preferences.getLd()) != null && Preferences.isValidAccount()) {
+            if ((prefix = Preferences.getLocalPrefix()) != null && Preferences.isValidAccount()) {
                 String countryCode = Preferences.store.getAttribute("CC");
                 // replace the local prefix by the country code
                 if (number.startsWith(prefix)) {
@@ -1393,7 +1393,7 @@ public class CrickeeController implements CommandListener {
         // The edited profile is folded into the stored one and saved before the background update
         // (task 6) starts.
         Preferences.store.copyAttributes(currentProfile);
-        Preferences.deletePreferences();
+        Preferences.save();
         currentProfile = null;
         new ActionTask(this, 6).postMessage(600, "Updating your profile, please wait ...");
     }
@@ -1747,7 +1747,7 @@ public class CrickeeController implements CommandListener {
             showPasswordEditor(currentProfile);
             return;
         }
-        if (command == saveSsidCommand) {
+        if (command == savePasswordCommand) {
             String password = passwordBox.getString();
             currentProfile.putAttribute("ssid", password);
             goBack();
@@ -1998,7 +1998,7 @@ public class CrickeeController implements CommandListener {
         if (request != null && request.data == null) {
             // The mode that worked is kept as the connection type.
             int mode = RequestThread.getInstance().mode;
-            Preferences.setProLevel(mode);
+            Preferences.setConnectionMode(mode);
             showQuestion(title, mode == 2 ? "Connection OK! Next..."
                     : mode == 3 ? "Connection OK! Next.." : "Connection OK! Next.", nextCommand, null);
             // The serial is blanked only for the save and put back in memory right afterwards.
@@ -2006,10 +2006,10 @@ public class CrickeeController implements CommandListener {
                 // save without the serial
                 String serial = Preferences.store.getAttribute("serial");
                 Preferences.store.putAttribute("serial", "");
-                Preferences.deletePreferences();
+                Preferences.save();
                 Preferences.store.putAttribute("serial", serial);
             } else {
-                Preferences.deletePreferences();
+                Preferences.save();
             }
             if (Preferences.isValidAccount()) {
                 RequestThread.newTask(this, 19);

@@ -19,11 +19,11 @@ public final class Preferences {
 		return store.getAlias();
 	}
 
-	public static String getSsid(){
+	public static String getPassword(){
 		return store.getAttribute("ssid");
 	}
 
-	public static String getLd(){
+	public static String getLocalPrefix(){
 		String ld = store.getAttribute("LD");
 		// "+", "null" and the empty string count as absent, so callers see either null or a real
 		// value.
@@ -39,7 +39,7 @@ public final class Preferences {
      * Writes store back under the same name initStore loads from. setTimeOffset uses it to
      * persist.
      */
-    public static void deletePreferences(){
+    public static void save(){
 		store.save("preferences");
     }
 
@@ -171,14 +171,14 @@ public final class Preferences {
 		int ltime = (int) (new Date().getTime() / 1000L);
 		int diff = (int)(ltime - servertime);
 		store.putAttribute("time_offset", Integer.toString(diff));
-		deletePreferences();
+		save();
 	}
 	
 	public static int getTimeOffset(){
 		return store.getInt("time_offset");
 	}
 
-    public static boolean isReady(){
+    public static boolean hasAutoAccess(){
 		return store.hasAutoAccess();
 	}
 
@@ -190,8 +190,8 @@ public final class Preferences {
 		store.setNetConfig(enabled);
 	}
 
-	public static void setValidAccount(boolean invalid){
-		store.putBoolean("validaccount", invalid);
+	public static void setValidAccount(boolean valid){
+		store.putBoolean("validaccount", valid);
 	}
 
 	public static boolean isValidAccount(){
@@ -201,7 +201,7 @@ public final class Preferences {
 	/**
 	 * A missing or non-numeric "pro" attribute yields 1.
 	 */
-	public static int getProLevel(){
+	public static int getConnectionMode(){
 		try {
 			return (Integer.parseInt(store.getAttribute("pro")));		
 		} catch(Exception e) {
@@ -209,7 +209,7 @@ public final class Preferences {
 		}
 	}
 
-	public static void setProLevel(int val){	
+	public static void setConnectionMode(int val){	
 		store.putAttribute("pro", val + "");		
 	}
 	

@@ -309,7 +309,7 @@ public final class RequestThread extends Thread {
 
 	private Packet buildDefaultAuthPacket() {
 		return buildAuthPacket(Preferences.getProfileName(), Preferences
-				.getSsid());
+				.getPassword());
 	}
 
 	public final Vector updateProfile() {

@@ -84,8 +84,8 @@ public class StartJobsTest {
     public void laterStartInModeFourExchangesByGet() throws Exception {
         CrickeeServer server = startAlice();
         // the connection type the wizard saves when only mode 4 answers
-        Preferences.setProLevel(4);
-        Preferences.deletePreferences();
+        Preferences.setConnectionMode(4);
+        Preferences.save();
         int before = server.accounts.get("336123456").received.size();
         MidletDriver.restart();
         MidletDriver.waitFor("Loading please wait...");
