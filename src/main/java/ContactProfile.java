@@ -26,7 +26,7 @@ public class ContactProfile extends ListItem {
      */
     public static int FLAG_HIDDEN = 0x1;
 
-    public static int FLAG_MUTED = 0x4;
+    public static int FLAG_UNREAD = 0x4;
 
     public static int FLAG_NETWORK = 0x8;
 
@@ -140,10 +140,10 @@ public class ContactProfile extends ListItem {
             flags &= ~flag;
         }
 
-        // Hidden takes precedence over network, and network over feed. A muted contact in any of
+        // Hidden takes precedence over network, and network over feed. An unread contact in any of
         // these groups is drawn inverted on black.
         if (isHidden()) {
-            if (isMuted()) {
+            if (hasUnread()) {
                 leftIconIndex = 8;
                 normalTextColor = 0x000000;
                 boldText = true;
@@ -154,7 +154,7 @@ public class ContactProfile extends ListItem {
             }
         } else if (isNetwork()) {
             updateNetworkLabel(this);
-            if (isMuted()) {
+            if (hasUnread()) {
                 leftIconIndex = 8;
                 normalTextColor = 0x000000;
                 boldText = true;
@@ -165,7 +165,7 @@ public class ContactProfile extends ListItem {
             }
         } else {
             if (isFeed()) {
-                if (isMuted()) {
+                if (hasUnread()) {
                     leftIconIndex = 9;
                     normalTextColor = 0x000000;
                     boldText = true;
@@ -656,8 +656,8 @@ public class ContactProfile extends ListItem {
 
 
     public final void markAllRead() {
-        // Clears the muted bit that restoreStatus sets for unread messages.
-        updateFlags(false, FLAG_MUTED);
+        // Clears the unread bit that restoreStatus sets.
+        updateFlags(false, FLAG_UNREAD);
 
         unreadCount = 0;
         putAttribute("unread_msg", "" + unreadCount);
@@ -696,9 +696,9 @@ public class ContactProfile extends ListItem {
             updateFlags(true, n);
         }
 
-        // Any unread messages show the contact as muted, which markAllRead later clears.
+        // Any unread messages set the unread bit, which markAllRead later clears.
         if (unreadCount != 0) {
-            updateFlags(true, FLAG_MUTED);
+            updateFlags(true, FLAG_UNREAD);
         }
     }
 
@@ -801,9 +801,9 @@ public class ContactProfile extends ListItem {
     }
 
 
-    public final boolean isMuted() {
+    public final boolean hasUnread() {
 
-        if ((FLAG_MUTED & flags) == FLAG_MUTED) {
+        if ((FLAG_UNREAD & flags) == FLAG_UNREAD) {
             return true;
         }
 
@@ -906,8 +906,8 @@ public class ContactProfile extends ListItem {
             return compareIgnoreAccents(s1, s2);
         }
 
-        // Ranks lie between 0 and 80, so the difference cannot overflow. In ascending order, muted
-        // profiles come before unmuted ones.
+        // Ranks lie between 0 and 80, so the difference cannot overflow. In ascending order, unread
+        // profiles come before read ones.
         return r1 - r2;
     }
 
@@ -915,7 +915,7 @@ public class ContactProfile extends ListItem {
     public final int getSortRank() {
         int rank = 0;
 
-        if (!isMuted()) {
+        if (!hasUnread()) {
             rank += 64;
         }
 

@@ -536,7 +536,7 @@ public class CrickeeController implements CommandListener {
         profile.updateNetworkLabel(list);
 
         list.removeAllChildren();
-        profile.updateFlags(false, ContactProfile.FLAG_MUTED);
+        profile.updateFlags(false, ContactProfile.FLAG_UNREAD);
         // An empty history gets a placeholder item, and selecting it opens the composer. Otherwise
         // selecting reads the focused message.
         if (messages.size() == 0) {

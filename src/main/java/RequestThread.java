@@ -554,7 +554,7 @@ public final class RequestThread extends Thread {
 				queueWhoIs(contact.sender, controller);
 				scheduleSync();
 			}
-			profile.updateFlags(true, ContactProfile.FLAG_MUTED);
+			profile.updateFlags(true, ContactProfile.FLAG_UNREAD);
 			profile.unreadCount++;
 			profile.putAttribute("unread_msg", "" + profile.unreadCount);
 			profile.label2 = "(" + String.valueOf(profile.unreadCount) + ")";
