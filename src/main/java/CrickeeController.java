@@ -487,7 +487,7 @@ public class CrickeeController implements CommandListener {
             // Update status label
             statusLabel.setText(((Widget) page.rootWidget).text);
         }
-        page.dispose();
+        page.show();
     }
 
     /**
@@ -636,7 +636,7 @@ public class CrickeeController implements CommandListener {
     /**
      * Rebuilds the current screen from currentProfile rather than leaving it. Editors and dialogs
      * call this after saving or closing, so the screen beneath them shows the new values. Screens
-     * this controller doesn't cache are disposed instead.
+     * this controller doesn't cache are shown again instead.
      */
     public final void goBack() {
         GameScreen screen = GameCanvas.getCurrentScreen();
@@ -657,7 +657,7 @@ public class CrickeeController implements CommandListener {
         } else if (screen == this.registrationScreen) {
             showRegistration();
         } else {
-            screen.dispose();
+            screen.show();
         }
     }
 

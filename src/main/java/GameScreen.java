@@ -57,7 +57,7 @@ public class GameScreen {
      * Drops cached heights so they are taken from height again, then makes this screen current
      * through showScreen.
      */
-    public final void dispose() {
+    public final void show() {
 		if (startWidget != null) startWidget.resetCachedHeight();
 		if (endWidget != null) endWidget.resetCachedHeight();
         if (baseWidget != null) baseWidget.resetCachedHeight();
