@@ -573,7 +573,7 @@ public class ContactProfile extends ListItem {
                     // The suffix appears only for a positive count, for example "(3)". An
                     // unparsable count leaves unreadCount at 0.
                     if (p.unreadCount > 0) {
-                        p.label2 = "(" + unreadCount + ")";
+                        p.labelText = "(" + unreadCount + ")";
                     }
                 } catch (Exception e) {
                 }
@@ -662,7 +662,7 @@ public class ContactProfile extends ListItem {
         unreadCount = 0;
         putAttribute("unread_msg", "" + unreadCount);
 
-        label2 = null;
+        labelText = null;
 
         Vector v = getMessages();
 

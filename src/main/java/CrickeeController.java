@@ -314,7 +314,7 @@ public class CrickeeController implements CommandListener {
         countLabel.topLevel = false;
         bodyPanel.appendChild(countLabel);
 
-        // Copied by ListItem.create and used as list.template for the list screens.
+        // Painted under the list screens as their background (ListItem.background).
         itemTemplate = new ListItem();
         itemTemplate.copyBounds(headerPanel);
         itemTemplate.leftIconIndex = 500;
@@ -523,7 +523,7 @@ public class CrickeeController implements CommandListener {
             commands.addElement(writeCommand);
             commands.addElement(backCommand);
             commands.addElement(deleteAllCommand);
-            list.parent2 = separatorItem;
+            list.background = separatorItem;
             list.backCommand = backCommand;
             contactListScreen.setCommands(commands, this);
         } else {
@@ -600,7 +600,7 @@ public class CrickeeController implements CommandListener {
             list.selectCommand = readCommand;
             list.backCommand = null;
             list.font = Preferences.getFont();
-            list.parent2 = itemTemplate;
+            list.background = itemTemplate;
             Vector commands = new Vector();
             commands.addElement(GameCanvas.instance.exitCommand);
             commands.addElement(addContactCommand);
@@ -688,7 +688,7 @@ public class CrickeeController implements CommandListener {
             list.selectCommand = updateCommand;
             myProfileScreen.setCommands(commands, this);
             myProfileScreen.defaultCommand = updateCommand;
-            list.parent2 = itemTemplate;
+            list.background = itemTemplate;
         } else {
             list = (ListItem) myProfileScreen.rootWidget;
         }
@@ -854,7 +854,7 @@ public class CrickeeController implements CommandListener {
             list.createItem("", null, true, null, backCommand, null, 6, 8, 4);
             list.createItem("", null, true, editMobileCommand, backCommand, null, 6, 10, 4);
             list.createItem("", null, true, okCommand, backCommand, null, 3, -1, -1);
-            list.parent2 = itemTemplate;
+            list.background = itemTemplate;
             list.backCommand = backCommand;
             list.selectCommand = okCommand;
             contactDetailsScreen.defaultCommand = okCommand;
@@ -992,7 +992,7 @@ public class CrickeeController implements CommandListener {
                 6, -1, -1);
         list.createItem("[" + checkVersionCommand.getLabel() + "]", null, true, checkVersionCommand,
                 backCommand, null, 3, -1, -1);
-        list.parent2 = itemTemplate;
+        list.background = itemTemplate;
         Vector commands = new Vector();
         commands.addElement(checkVersionCommand);
         commands.addElement(backCommand);
@@ -1134,7 +1134,7 @@ public class CrickeeController implements CommandListener {
         label.maxLines = -1;
         label.resetCachedHeight();
         list.appendChild(label);
-        list.parent2 = itemTemplate;
+        list.background = itemTemplate;
         list.commandsEnabled = false;
         screen.setCommands(commands, this);
         setTabVisibility(0);
@@ -1191,7 +1191,7 @@ public class CrickeeController implements CommandListener {
             commands.addElement(writeCommand);
             commands.addElement(deleteMessageCommand);
             messageScreen.setCommands(commands, this);
-            list.parent2 = itemTemplate;
+            list.background = itemTemplate;
             // The header items are kept in fields and re-appended on every call after the list is
             // cleared.
             fromItem = list.createItem("From: ", null, false, null, null, null, 6, -1, -1);
@@ -1918,7 +1918,7 @@ public class CrickeeController implements CommandListener {
             list.createItem("", null, true, editPasswordCommand, backCommand, null, 6, 4, -1);
             list.createItem("[Sign-In]", null, true, signInCommand, null, null, 3, -1, -1);
 
-            list.parent2 = itemTemplate;
+            list.background = itemTemplate;
             list.selectCommand = signInCommand;
             registrationScreen.defaultCommand = signInCommand;
             // Hints are added only when the screen is built.

@@ -27,7 +27,7 @@ public final class FilterPanel extends GameScreen
 		filterField = new MultiTapTextField( 10, 1 );
 		filterField.leftIconIndex = 20;
 		filterField.leftIconAlign = 5;
-		filterField.label2 = "Filter: ";
+		filterField.labelText = "Filter: ";
 		filterField.maxLines = 1;
 		filterField.boldLabel = true;
 

@@ -54,10 +54,10 @@ public class ListItem extends Widget {
     public int activeTextColor;
     public int normalBackColor;
     public int activeBackColor;
-    public String label2 = null;
+    public String labelText = null;
     public int labelAlign = Graphics.RIGHT | Graphics.VCENTER;
     public boolean boldLabel = true;
-    public ListItem parent2 = null;
+    public ListItem background = null;
     public Image icon;
     public int activeFlags = 0;
     public int defaultFlags = 0;
@@ -82,24 +82,24 @@ public class ListItem extends Widget {
      * Builds a top-level container item for children, with back colours of -1. activeFlags copies
      * defaultFlags, which is 0 here.
      */
-    static public ListItem create(ListItem parent) {
+    static public ListItem create(ListItem background) {
         ListItem pi = new ListItem();
         pi.children = new Vector();
         pi.topLevel = true;
         pi.normalBackColor = -1;
         pi.activeBackColor = -1;
         pi.activeFlags = pi.defaultFlags;
-        pi.parent2 = parent;
+        pi.background = background;
         return pi;
     }
 
     /**
-     * The parent item is painted first so this item lands on top of it. An item with children
+     * The background item is painted first so this item lands on top of it. An item with children
      * draws only the children, never its own text.
      */
     public void paint(Graphics2 g) {
-        if (parent2 != null) {
-            parent2.paint(g);
+        if (background != null) {
+            background.paint(g);
         }
         if (children != null) {
             paintChildren(g);
@@ -146,13 +146,13 @@ public class ListItem extends Widget {
         g.setColor(fg);
         int tx = x;
         // Label on the same row as the text
-        if (label2 != null) {
+        if (labelText != null) {
             // A right-aligned label is measured from the item's left edge. Any other label pushes
             // the text right by its width plus one space.
             if ((labelAlign & Graphics.RIGHT) == Graphics.RIGHT)
                 x = a[0];
             else
-                tx += font.stringWidth(label2 + " ");
+                tx += font.stringWidth(labelText + " ");
             drawLabel(g, x, y, labelAlign);
             // Bold is faked by drawing the label a second time 1 px to the right.
             if (boldLabel) {
@@ -280,7 +280,7 @@ public class ListItem extends Widget {
         int tx = 4;
         int ty = 0;
         int ldy = lineCount;
-        String l = label2;
+        String l = labelText;
         if (l != null && l.length() > 0) {
             int ld = font.getHeight();
             if ((align & Graphics.VCENTER) == Graphics.VCENTER) {

@@ -557,7 +557,7 @@ public final class RequestThread extends Thread {
 			profile.updateFlags(true, ContactProfile.FLAG_UNREAD);
 			profile.unreadCount++;
 			profile.putAttribute("unread_msg", "" + profile.unreadCount);
-			profile.label2 = "(" + String.valueOf(profile.unreadCount) + ")";
+			profile.labelText = "(" + String.valueOf(profile.unreadCount) + ")";
 			profile.save((String) null);
 			profile.addMessage(contact);
 			if (profile.messageStore.nearlyFull) {

@@ -83,8 +83,8 @@ public class MidletDriver {
         if (!w.visible) {
             return;
         }
-        if (w instanceof ListItem && ((ListItem) w).label2 != null) {
-            sb.append(((ListItem) w).label2);
+        if (w instanceof ListItem && ((ListItem) w).labelText != null) {
+            sb.append(((ListItem) w).labelText);
         }
         if (w.text != null && w.text.length() > 0) {
             sb.append(w.text).append('\n');
