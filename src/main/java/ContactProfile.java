@@ -57,7 +57,7 @@ public class ContactProfile extends ListItem {
     public boolean showPreview = true;
 
 
-    public int pollInterval;
+    public int messageIconIndex;
 
 
     public ContactProfile() {
@@ -85,12 +85,12 @@ public class ContactProfile extends ListItem {
         textAlign = 6;
         leftIconAlign = 6;
 
-        // Besides clearing the bit, this applies the style and poll interval for a plain contact
+        // Besides clearing the bit, this applies the style and message icon for a plain contact
         // and stores "status" as "0", so every new profile starts with that attribute.
         updateFlags(false, FLAG_NETWORK);
         labelAlign = 8;
 
-        pollInterval = 800;
+        messageIconIndex = 800;
     }
 
 
@@ -206,12 +206,12 @@ public class ContactProfile extends ListItem {
             }
         }
 
-        // The feed interval applies only while the feed bit is set; every other state resets it to
+        // The feed icon applies only while the feed bit is set; every other state resets it to
         // 800.
         if (isFeed()) {
-            pollInterval = 9;
+            messageIconIndex = 9;
         } else {
-            pollInterval = 800;
+            messageIconIndex = 800;
         }
     }
 
@@ -290,7 +290,7 @@ public class ContactProfile extends ListItem {
     public final void save(String baseName) {
 
         // The pinned bit is cleared in memory before every save, which also re-applies style and
-        // poll interval.
+        // message icon.
         updateFlags(false, FLAG_PINNED);
 
         RecordStoreHandle rs = null;

@@ -56,13 +56,13 @@ public final class ContactRow extends ListItem
       defaultFlags = flagBackground | flagLeftIcon;
       activeFlags = flagBackground | flagLeftIcon;
       normalTextColor = ( readTime == 0 ? 0 : 0x666666 );
-      // Without a profile no left icon is drawn. Otherwise the icon id is profile.pollInterval.
+      // Without a profile no left icon is drawn. Otherwise the icon id is profile.messageIconIndex.
       if( profile == null )
       {
         defaultFlags = flagBackground;
         activeFlags = flagBackground;
       }
-      else if( profile != null ) leftIconIndex = profile.pollInterval;
+      else if( profile != null ) leftIconIndex = profile.messageIconIndex;
     }
 
     super.resetCachedHeight();
@@ -89,14 +89,14 @@ public final class ContactRow extends ListItem
       bg = activeBackColor;
       if( outgoing )
         rightIconIndex = 803;
-      else if( profile != null && profile.pollInterval == 800 )
+      else if( profile != null && profile.messageIconIndex == 800 )
         leftIconIndex = 801;
     }
     else
     {
       if( outgoing )
         rightIconIndex = 802;
-      else if( profile != null ) leftIconIndex = profile.pollInterval;
+      else if( profile != null ) leftIconIndex = profile.messageIconIndex;
       flags = defaultFlags;
       fg = normalTextColor;
       bg = normalBackColor;
