@@ -274,7 +274,7 @@ public class ContactProfile extends ListItem {
                 attributes.put(key, p);
             } else {
                 p.value = value;
-                p.enabled = true;
+                p.modified = true;
             }
         }
     }
@@ -314,9 +314,9 @@ public class ContactProfile extends ListItem {
 
                     p.index = rs.addRecord(data, 0, data.length);
                 } else {
-                    // Existing records are rewritten only when marked enabled, and after a write
+                    // Existing records are rewritten only when marked modified, and after a write
                     // they are unmarked. Unchanged attributes therefore cost no writes.
-                    if (!p.enabled) {
+                    if (!p.modified) {
                         continue;
                     }
 
@@ -324,7 +324,7 @@ public class ContactProfile extends ListItem {
                     rs.writeRecord(p.index, data, 0, data.length);
                 }
 
-                p.enabled = false;
+                p.modified = false;
             }
 
             rs.close();
@@ -684,7 +684,7 @@ public class ContactProfile extends ListItem {
             }
         }
 
-        save((String) null);
+        save(null);
     }
 
 

@@ -8,15 +8,15 @@ public final class DataValue {
 
     public byte[] bytes;
 
-    public Short boxedShort;
+    public Short key;
 
     public DataValue() {
     }
 
-    public DataValue(short value) {
-        // Only boxedShort is set here. type and length stay 0, so toString returns an empty
+    public DataValue(short key) {
+        // Only key is set here. type and length stay 0, so toString returns an empty
         // string.
-        this.boxedShort = new Short(value);
+        this.key = new Short(key);
     }
 
     private char readChar() {

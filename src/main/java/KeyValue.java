@@ -4,7 +4,7 @@ public final class KeyValue {
 	public String value;
 
     public int index = 0;
-    public boolean enabled = true;
+    public boolean modified = true;
 
 	/**
 	 * str must contain a tab. key is the text before the first tab and value is everything after

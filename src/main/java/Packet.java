@@ -36,7 +36,7 @@ public final class Packet {
 
 
     public final void add(DataValue dv) {
-        values.put(dv.boxedShort, dv);
+        values.put(dv.key, dv);
     }
 
 
