@@ -101,7 +101,7 @@ public final class ActionTask implements Runnable {
             if (delayMs > 0L) {
                 CrickeeController.updateStatusText(indicator, "Message sent!");
                 // The delayed task takes over this task, so the indicator must not be closed here.
-                new Timer().schedule(new DelayedTask(2, this), delayMs);
+                new Timer().schedule(new DelayedTask(DelayedTask.kind_delayed_read, this), delayMs);
                 return false;
             }
             // Sending took 3000 ms or more, so the indicator closes and the messages open at once.
@@ -164,7 +164,7 @@ public final class ActionTask implements Runnable {
                 if (latestVersion != null && !latestVersion.equals(Crickee.version)) {
                     controller.installCommand.payload = downloadUrl;
                     controller.showQuestion(null,
-                        CrickeeController.formatPlaceholder("New version [{1}] exists. Download?", (Object) latestVersion),
+                        CrickeeController.formatPlaceholder("New version [{1}] exists. Download?", latestVersion),
                         controller.installCommand,
                         controller.cancelCommand);
                     return true;

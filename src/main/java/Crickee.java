@@ -88,8 +88,6 @@ public class Crickee extends MIDlet {
             p.putBoolean("auto-access", true);
             p.putBoolean("voice_alert", true);
 
-            p.getAttribute("msn-login");
-
             Preferences.setEnabled(false);
             // The account counts as valid only with a non-empty "crck-id".
             Preferences.setValidAccount((getAppProperty("crck-id") != null) && (getAppProperty("crck-id").length() > 0));

@@ -153,7 +153,6 @@ public class CrickeeController implements CommandListener {
     }
 
     public CrickeeController(Crickee midlet) {
-        new Graphics2();
         // The static instance is replaced by each new controller.
         instance = this;
         this.midlet = midlet;
@@ -428,7 +427,7 @@ public class CrickeeController implements CommandListener {
         if (data == list.data) {
             return null;
         } else if (data == null) {
-            return (ContactProfile) null;
+            return null;
         } else {
             return (ContactProfile) data;
         }
@@ -485,7 +484,7 @@ public class CrickeeController implements CommandListener {
         if (rootPanel != null && page.startWidget == rootPanel) {
             refreshUnreadCount();
             // Update status label
-            statusLabel.setText(((Widget) page.rootWidget).text);
+            statusLabel.setText(page.rootWidget.text);
         }
         page.show();
     }
@@ -497,7 +496,7 @@ public class CrickeeController implements CommandListener {
      */
     public final ListItem createItem(String title) {
         // Copies the content-area bounds. A null title leaves the text unset.
-        ListItem item = ListItem.create((ListItem) null);
+        ListItem item = ListItem.create(null);
         item.copyBounds(headerPanel);
         item.topLevel = true;
         if (title != null) {
@@ -969,7 +968,7 @@ public class CrickeeController implements CommandListener {
                 null, null, null);
         // Fires once after reconnectDelay, 3000 ms, on the Timer's own thread rather than the UI
         // thread.
-        new Timer().schedule(new DelayedTask(1, this), reconnectDelay);
+        new Timer().schedule(new DelayedTask(DelayedTask.kind_global_timeout, this), reconnectDelay);
     }
 
     public final void showAbout() {
@@ -1469,14 +1468,14 @@ public class CrickeeController implements CommandListener {
             // first looked up in the background (task 2).
             if ((profile.flags & ContactProfile.FLAG_PINNED) != ContactProfile.FLAG_PINNED) {
                 RequestThread.queueContactName(profile, this);
-                profile.setText((String) null);
+                profile.setText(null);
                 profile.refreshNetwork();
                 contactDetailsScreen.closeScreen(false);
                 showTribeList();
                 profile.focus();
                 return;
             }
-            profile.setText((String) null);
+            profile.setText(null);
             profile.refreshNetwork();
             new ActionTask(this, 2, profile).postMessage(600, "Searching contact ...");
         } else {

@@ -32,17 +32,17 @@ public final class DelayedTask extends TimerTask
 			// and the request succeeded.
 			if( RequestThread.accessGranted && RequestThread.requestOk )
 			{
-				CrickeeController controller;
-				(controller = CrickeeController.instance).showTribeList();
+				CrickeeController controller = CrickeeController.instance;
+				controller.showTribeList();
 
 				controller.loadingScreen.closeScreen( false );
 			}
 		}
 		else if( kind == kind_delayed_read )
 		{
-			ActionTask p_task = (ActionTask)target;
-			p_task.indicator.closeScreen( false );
-			p_task.controller.showMessages( ( (ContactRow)p_task.payload ).profile );
+			ActionTask task = (ActionTask)target;
+			task.indicator.closeScreen( false );
+			task.controller.showMessages( ( (ContactRow)task.payload ).profile );
 		}
 		else if( kind == kind_flush_multitap )
 		{

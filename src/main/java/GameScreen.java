@@ -90,7 +90,7 @@ public class GameScreen {
                 if (w == null) w = rootWidget;
                 if (w != null && Widget.isSupported()) {
                     Command cmd = w.getBackCommand();
-                    if (cmd != null) canvas.commandAction(w.getBackCommand(), canvas);
+                    if (cmd != null) canvas.commandAction(cmd, canvas);
                 }
                 break;
             case Canvas.DOWN:

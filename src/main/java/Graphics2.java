@@ -1,5 +1,3 @@
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -10,10 +8,6 @@ import javax.microedition.lcdui.Image;
 public final class Graphics2 {
 
     public Graphics graphics;
-
-    public Graphics2() {
-        new Hashtable();
-    }
 
     public final void setFont(Font font) {
         graphics.setFont(font);

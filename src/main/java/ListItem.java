@@ -191,8 +191,7 @@ public class ListItem extends Widget {
         int currentLineWidth = 0;
         int currentLineWordEnd = 0;
         int i = 0;
-        Font font1 = this.font;
-        final Font font = font1;
+        final Font font = this.font;
         int maxLines;
         // A negative or too-large maxLines means as many lines as the tables hold.
         if (this.maxLines >= 0 && this.maxLines <= this.lineStarts.length) {

@@ -5,7 +5,7 @@ public final class Request {
 
     // Builds a request with no argument.
     public Request(CrickeeController controller, int command) {
-        this(controller, command, (Object) null);
+        this(controller, command, null);
     }
 
     // Builds a request with one argument.
@@ -15,7 +15,7 @@ public final class Request {
 
     // Builds a request with subtype and no argument.
     public Request(CrickeeController controller, int command, int subtype) {
-        this(controller, command, subtype, (Object) null);
+        this(controller, command, subtype, null);
     }
 
     private Request(CrickeeController controller, int command, int subtype, Object argument) {

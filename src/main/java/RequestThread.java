@@ -527,7 +527,7 @@ public final class RequestThread extends Thread {
 					profile.showPreview = false;
 					profile.setLabel(profile.toString());
 					ContactProfile.addProfile(profile);
-					profile.save((String) null);
+					profile.save(null);
 					queueWhoIs(email, controller);
 					scheduleSync();
 				} else if (profile.getDisplayName() == null) {
@@ -558,13 +558,13 @@ public final class RequestThread extends Thread {
 			profile.unreadCount++;
 			profile.putAttribute("unread_msg", "" + profile.unreadCount);
 			profile.labelText = "(" + String.valueOf(profile.unreadCount) + ")";
-			profile.save((String) null);
+			profile.save(null);
 			profile.addMessage(contact);
 			if (profile.messageStore.nearlyFull) {
 				controller.onEvent(3, CrickeeController
 						.formatPlaceholder(
 								"{1}'s box is nearly full. Delete messages.",
-								(Object) profile.toString()));
+								profile.toString()));
 			}
 
 			crickee.controller.onEvent(6, contact);
@@ -600,9 +600,9 @@ public final class RequestThread extends Thread {
 						controller.onEvent(3, CrickeeController
 								.formatPlaceholder(
 										"{1}'s box is nearly full. Delete messages.",
-										(Object) profile.toString()));
+										profile.toString()));
 					}
-					profile.save((String) null);
+					profile.save(null);
 					crickee.controller.onEvent(6, contact);
 				}
 			} catch (Exception e) {
@@ -654,7 +654,7 @@ public final class RequestThread extends Thread {
 			}
 			existingProfile.setLabel(existingProfile.toString());
 			existingProfile.refreshNetwork();
-			existingProfile.save((String) null);
+			existingProfile.save(null);
 			fired = true;
 
 			for (int i = queue.size() - 1; i >= 0; i--) {
