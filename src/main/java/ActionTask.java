@@ -10,8 +10,8 @@ public final class ActionTask implements Runnable {
     private int mode;
     // Alert screen shown while the action executes.
     public GameScreen indicator;
-    // Code passed to the progress alert screen.
-    private int commandCode;
+    // Icon id passed to the progress alert screen.
+    private int imageId;
     // Progress message text shown in the progress alert.
     private String statusText;
     // Action payload passed by the caller.
@@ -25,11 +25,11 @@ public final class ActionTask implements Runnable {
     }
 
     // Creates a delegate task used internally to relay UI progress messages.
-    private ActionTask(ActionTask owner, int mode, int commandCode, String statusText) {
+    private ActionTask(ActionTask owner, int mode, int imageId, String statusText) {
         // A delegate only builds the progress alert for owner and never runs an action itself.
         this.owner = owner;
         this.mode = mode;
-        this.commandCode = commandCode;
+        this.imageId = imageId;
         this.statusText = statusText;
     }
 
@@ -177,10 +177,10 @@ public final class ActionTask implements Runnable {
     }
 
     // Posts a delegate that creates the progress alert screen on the UI thread.
-    public final void postMessage(int commandCode, String statusText) {
+    public final void postMessage(int imageId, String statusText) {
         // The delegate runs later through callSerially, so it has not run yet when this method
         // returns.
-        Crickee.getDisplay().callSerially(new ActionTask(this, 0, commandCode, statusText));
+        Crickee.getDisplay().callSerially(new ActionTask(this, 0, imageId, statusText));
     }
 
     // Runs progress/status handling for mode 0 and async execution for other modes.
@@ -188,7 +188,7 @@ public final class ActionTask implements Runnable {
         if (mode == 0) {
             // The indicator is stored on the owner before its thread starts, so performAction
             // can always use it.
-            owner.indicator = owner.controller.showStatusScreen(null, commandCode, statusText, null, null, null);
+            owner.indicator = owner.controller.showStatusScreen(null, imageId, statusText, null, null, null);
             new Thread(owner).start();
             return;
         }
