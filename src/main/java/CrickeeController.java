@@ -37,7 +37,7 @@ public class CrickeeController implements CommandListener {
     public ContactProfile currentProfile = null;
 
     // Root layout widgets
-    private Widget headerPanel;
+    private Widget contentPanel;
 
     public Widget rootPanel;
 
@@ -227,10 +227,10 @@ public class CrickeeController implements CommandListener {
     }
 
     public final void buildLayout() {
-        headerPanel = new Widget();
+        contentPanel = new Widget();
         // The content area below the 24-pixel top strip, whose bounds other screens copy. Example:
         // a 176x208 screen with margin 2 gives y 24 and height 208 - 2 - 24 = 182.
-        headerPanel.setBounds(0, 24, GameCanvas.getScreenWidth(), GameCanvas
+        contentPanel.setBounds(0, 24, GameCanvas.getScreenWidth(), GameCanvas
                 .getScreenHeight() - margin - 24);
 
         rootPanel = new Widget();
@@ -315,7 +315,7 @@ public class CrickeeController implements CommandListener {
 
         // Painted under the list screens as their background (ListItem.background).
         itemTemplate = new ListItem();
-        itemTemplate.copyBounds(headerPanel);
+        itemTemplate.copyBounds(contentPanel);
         itemTemplate.leftIconIndex = 500;
         itemTemplate.leftIconAlign = 33;
         itemTemplate.defaultFlags |= ListItem.flagLeftIcon | ListItem.flagBackground;
@@ -324,7 +324,7 @@ public class CrickeeController implements CommandListener {
         itemTemplate.defaultFlags |= ListItem.flagBackground;
 
         separatorItem = new ListItem();
-        separatorItem.copyBounds(headerPanel);
+        separatorItem.copyBounds(contentPanel);
         separatorItem.normalBackColor = 13819069;
         separatorItem.defaultFlags |= ListItem.flagBackground;
     }
@@ -497,7 +497,7 @@ public class CrickeeController implements CommandListener {
     public final ListItem createItem(String title) {
         // Copies the content-area bounds. A null title leaves the text unset.
         ListItem item = ListItem.create(null);
-        item.copyBounds(headerPanel);
+        item.copyBounds(contentPanel);
         item.topLevel = true;
         if (title != null) {
             item.setText(title);
@@ -668,7 +668,7 @@ public class CrickeeController implements CommandListener {
         if (myProfileScreen == null) {
             list = ListItem.create(itemTemplate);
             myProfileScreen = new GameScreen(rootPanel, list, bodyPanel);
-            list.copyBounds(headerPanel);
+            list.copyBounds(contentPanel);
             list.topLevel = true;
             list.setText("My Profile");
             list.createItem("", null, true, editGenderCommand, backCommand, null, 6, 2, -1);
@@ -764,7 +764,7 @@ public class CrickeeController implements CommandListener {
         ListItem list;
         if (optionsScreen == null) {
             list = ListItem.create(itemTemplate);
-            list.copyBounds(headerPanel);
+            list.copyBounds(contentPanel);
             optionsScreen = new GameScreen(rootPanel, list, bodyPanel);
             list.topLevel = true;
             list.backCommand = homeBackCommand;
@@ -844,7 +844,7 @@ public class CrickeeController implements CommandListener {
             commands.addElement(backCommand);
             contactDetailsScreen.setCommands(commands, this);
 
-            list.copyBounds(headerPanel);
+            list.copyBounds(contentPanel);
             list.topLevel = true;
             list.backCommand = backCommand;
             list.setText("Contact Profile");
@@ -1909,7 +1909,7 @@ public class CrickeeController implements CommandListener {
             commands.addElement(signInCommand);
             commands.addElement(GameCanvas.instance.exitCommand);
             registrationScreen.setCommands(commands, this);
-            list.copyBounds(headerPanel);
+            list.copyBounds(contentPanel);
             list.topLevel = true;
             list.backCommand = backCommand;
             list.setText("Registration Form");
