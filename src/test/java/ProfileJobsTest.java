@@ -87,6 +87,9 @@ public class ProfileJobsTest {
         MidletDriver.select("Automatic Sign On");
         MidletDriver.select("[Update Options]");
         MidletDriver.received(server, ALICE, 205);
+        // the update is followed by a sync; Offline pressed while that sync is out is undone by it
+        java.util.List<CrickeeServer.Packet> got = server.accounts.get(ALICE).received;
+        MidletDriver.until(50, () -> got.get(got.size() - 1).type == 202);
         Thread.sleep(1000);
         MidletDriver.waitFor("[Add Contact]");
         MidletDriver.command("Offline");
